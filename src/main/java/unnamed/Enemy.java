@@ -1,0 +1,125 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A shot fired by its owning Player2. Positions are relative to the owner's base offset.
+ */
+public final class Enemy extends Sprite {
+  private Rect sourceRect;
+  private int cellWidth;
+  private int cellHeight;
+  private int frames;
+  
+  private Player2 owner;
+  
+  public int direction;
+  
+  public boolean active;
+  
+  public Enemy(Player2 player, int id, int direction) {
+    owner = player;
+    frames = 4;
+    
+    this.direction = direction;
+    
+    cellWidth = 32;
+    cellHeight = 32;
+    sourceRect = new Rect(0,0,cellWidth,cellHeight);
+    
+    reset();
+  }
+  
+  public final void setSourceRect(final Rect bitmapSize) {
+    sourceRect = bitmapSize;
+    // For example, a 28-pixel-wide strip with 4 frames gives 7-pixel cells.
+    cellWidth = bitmapSize.width / frames;
+    cellHeight = bitmapSize.height;
+    
+    reset();
+  }
+  
+  public final void reset() {
+    size = 0;
+    // Offsetting by 12 roughly centers the 7-pixel shot in the owner's 32-pixel cell.
+    x = owner.x + 12;
+    y = owner.y + 12;
+    active = false;
+  }
+  
+  public final void paint(Graphics g) {
+    int savedClipX = g.getClipX();
+    int savedClipY = g.getClipY();
+    int savedClipWidth = g.getClipWidth();
+    int savedClipHeight = g.getClipHeight();
+    
+    g.setClip(owner.baseX + x,owner.baseY + y,7,7);
+    // (size << 3) - size is size * 7, so frames step 7 pixels.
+    g.drawImage(image,owner.baseX + x - sourceRect.x - (size << 3) + size,owner.baseY + y - sourceRect.y,20);
+    g.setClip(savedClipX,savedClipY,savedClipWidth,savedClipHeight);
+  }
+  
+  public final void update(final Player2[] players) {
+    if (active) {
+      size++;
+      
+      if (size >= frames) {
+        size = 0;
+      }
+      
+      // The shot stops once its far edge leaves the 224 by 192 field.
+      if (x + 7 < 0 || y + 7 < 0 || x + 7 >= 224 || y + 7 >= 192) {
+        active = false;
+      } else {
+        // The owner is never hit. A hit clears active but the loop goes on, so one shot can hit
+        // several players in the same update.
+        for (int i = players.length; --i >= 0; ) {
+          if (players[i] != owner && players[i].alive && !players[i].dead) {
+            Player2 target = players[i];
+            int left = x;
+            // The target's hitbox covers pixels 12 to 19 of its 32-pixel cell, edges included.
+            int targetLeft = target.x + 12;
+            int right = x + 7;
+            int targetRight = target.x + 19;
+            int top = y;
+            int targetTop = target.y + 12;
+            int bottom = y + 7;
+            int targetBottom = target.y + 19;
+            
+            if (!(bottom < targetTop || top > targetBottom || right < targetLeft || left > targetRight)) {
+              active = false;
+              players[i].die();
+            }
+          }
+        }
+        
+        // The move comes after the hit test, so hits are checked at the position before the move.
+        switch (direction) {
+          case 0: { // up
+            y -= 5;
+            
+            break;
+          }
+          
+          case 1: { // right
+            x += 5;
+            
+            break;
+          }
+          
+          case 2: { // down
+            y += 5;
+            
+            break;
+          }
+          
+          case 3: { // left
+            x -= 5;
+            
+            break;
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,163 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Label extends Actor {
+  private String text;
+  private BitmapFont font;
+  private int frame;
+  private int alignment;
+  
+  private Image image2;
+  private Rect sourceRect2;
+  
+  private boolean highlighted;
+  
+  /**
+   * The width comes from the font's fixed glyph width. The height is the line height plus 4 pixels
+   * of padding.
+   */
+  public Label(final String text, final BitmapFont font) {
+    this.text = text;
+    this.frame = 0;
+    this.font = font;
+    width = font.getStringWidth(text);
+    height = font.getLineHeight() + 4;
+    alignment = Graphics.HCENTER | Graphics.TOP;
+    highlighted = false;
+  }
+  
+  public Label(Rect sourceRect, int frameCount) {
+    super(sourceRect, frameCount);
+    this.text = "";
+    this.frame = 0;
+    this.font = null;
+    alignment = Graphics.HCENTER | Graphics.TOP;
+    highlighted = false;
+  }
+  
+  public final void setFrame(int frame) {
+    this.frame = frame;
+  }
+  
+  public final void setAlignment(int direction) {
+    alignment = direction;
+  }
+  
+  public final void setText(final String text) {
+    this.text = text;
+    
+    if (font != null) {
+      width = font.getStringWidth(text);
+    }
+  }
+  
+  public final void paint(Graphics g) {
+    int savedAlign = alignment;
+    
+    if (visible) {
+      if (image2 != null && sourceRect2 != null) {
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
+        int savedClipWidth = g.getClipWidth();
+        int savedClipHeight = g.getClipHeight();
+        // Centers the second image on a 12-pixel band. For example, a 20-pixel-high image is drawn
+        // 4 pixels above y.
+        int drawY = y - ((sourceRect2.height - 12) >> 1);
+        
+        // The clip starts at x 0, so this image sits at the left screen edge, not at the label's
+        // x.
+        g.setClip(0,drawY,sourceRect2.width,sourceRect2.height);
+        // Frames sit 32 pixels apart in the image. 20 is TOP|LEFT.
+        g.drawImage(image2,-sourceRect2.x - (frame << 5),drawY - sourceRect2.y,20);
+        g.setClip(savedClipX,savedClipY,savedClipWidth,savedClipHeight);
+      }
+      
+      if (image != null) {
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
+        int savedClipWidth = g.getClipWidth();
+        int savedClipHeight = g.getClipHeight();
+        
+        if ((alignment & Graphics.RIGHT) != 0) {
+          x -= width;
+        } else if ((alignment & Graphics.HCENTER) != 0) {
+          x -= width >> 1;
+        }
+        
+        if ((alignment & Graphics.BOTTOM) != 0) {
+          y -= height;
+        } else if ((alignment & Graphics.VCENTER) != 0) {
+          y -= (height >> 1);
+        }
+        
+        g.setClip(x,y,width,height);
+        g.drawImage(image,x - sourceRect.x - (frame << 5),y - sourceRect.y,savedAlign);
+        g.setClip(savedClipX,savedClipY,savedClipWidth,savedClipHeight);
+      } else if (text != null) {
+        if (font != null) {
+          // The highlighted look needs a second glyph row. A one-row font draws row 0 instead.
+          if (highlighted && font.getRows() > 1) {
+            font.setRow(1);
+            font.drawString(g,text,x,y,savedAlign);
+          } else {
+            font.setRow(0);
+            font.drawString(g,text,x,y,savedAlign);
+          }
+        } else {
+          if (highlighted) {
+            g.setColor(0x66ff);
+          } else {
+            g.setColor(0);
+          }
+          
+          g.drawString(text,x,y,savedAlign);
+        }
+      }
+    }
+  }
+
+  public final int getWidth() {
+    return width;
+  }
+  
+  public final int getHeight() {
+    return height;
+  }
+  
+  public final void setHighlighted(final boolean highlight) {
+    highlighted = highlight;
+  }
+  
+  /**
+   * Tests overlap between the label box and a box of the same size centered 2 pixels past the
+   * point. For width 40, that box spans x-18 to x+22. Touching edges count as a hit.
+   */
+  public final boolean hitTest(int x, int y) {
+    int hw = width;
+    int hh = height;
+    int ax = this.x;
+    int bx = x + (4 - hw >> 1);
+    int cx = this.x + hw;
+    int dx = x + (4 + hw >> 1);
+    int ay = this.y;
+    int by = y + (4 - hh >> 1);
+    int cy = this.y + hh;
+    int dy = y + (4 + hh >> 1);
+    
+    if (cy < by) return false;
+    if (ay > dy) return false;
+    if (cx < bx) return false;
+    if (ax > dx) return false;
+    
+    return true;
+  }
+  
+  public final void setImage(final Image otherImage, final int[] otherSource) {
+    sourceRect2 = new Rect(otherSource);
+    image2 = otherImage;
+    // Makes room for the 32-pixel icon drawn by paint.
+    width += 32;
+  }
+}
