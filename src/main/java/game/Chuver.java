@@ -2,8 +2,10 @@ package game;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStoreException;
 
+import unnamed.Billing;
 import unnamed.ProgressSaver;
 import unnamed.ResourceTranslator;
 import unnamed.Translator;
@@ -17,6 +19,9 @@ public class Chuver extends MIDlet {
 	protected static String appVersion;
 	protected static String appVendor;
 	private static Translator textLoader;
+	// True until the full version is bought.
+	protected boolean trialMode = true;
+	protected ProgressSaver adScreen;
 
 	protected void startApp() {
 		try {
@@ -25,6 +30,7 @@ public class Chuver extends MIDlet {
 				this.destroyApp(true);
 				return;
 			}
+			this.adScreen = ProgressSaver.getCanvas();
 
 			// The default language must be set as the base path before load, so texts come from
 			// that language's files.
@@ -42,11 +48,11 @@ public class Chuver extends MIDlet {
 
 	}
 
-	public void destroyApp(boolean unconditional) {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		try {
 			// Either may still be null if startup failed or aborted before the screen was built.
-			if (this.gameScreen != null && this.gameScreen.settings != null) {
-				this.gameScreen.settings.close();
+			if (this.gameScreen != null && this.gameScreen.settingsStore != null) {
+				this.gameScreen.settingsStore.close();
 			}
 		} catch (RecordStoreException e) {
 		}
@@ -55,5 +61,18 @@ public class Chuver extends MIDlet {
 	}
 
 	public void pauseApp() {
+	}
+
+	/**
+	 * Asks the billing service for the full version: bought ends the trial and shows the main
+	 * menu, anything else shows the buy prompt.
+	 */
+	protected void buyFullVersion() {
+		if (Billing.buy()) {
+			this.trialMode = false;
+			this.gameScreen.setScreen(4);
+		} else {
+			this.gameScreen.setScreen(14);
+		}
 	}
 }

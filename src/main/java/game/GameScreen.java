@@ -13,17 +13,17 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStoreException;
 
+import unnamed.Actor;
+import unnamed.BitmapFont;
 import unnamed.Button;
-import unnamed.Cell;
-import unnamed.Cursor;
-import unnamed.Font;
-import unnamed.FrameSet;
+import unnamed.Enemy;
 import unnamed.Layout;
-import unnamed.Link;
-import unnamed.Localizer;
-import unnamed.LocalizerFactory;
+import unnamed.Player2;
+import unnamed.Rect;
+import unnamed.ResourceTranslator;
 import unnamed.SettingsStore;
 import unnamed.TextRenderer;
+import unnamed.Translator;
 
 /**
  * One canvas for the whole game, driven by screenState: 0 loading, 1 first-run options, 2 splash,
@@ -34,8 +34,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private boolean timeoutFlag;
     private long lastTickTime;
     private boolean pointerSupported;
-    private Cell[] cells;
-    private Cursor cursor;
+    private Player2[] cells;
+    private Actor cursor;
     private int screenWidth;
     private int screenHeight;
     private int centerX;
@@ -97,10 +97,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     private Player pointSoundPlayer;
     private int loadTotal;
     private int loadDone;
-    private Font font;
-    private Font boldFont;
+    private BitmapFont font;
+    private BitmapFont boldFont;
     private int fontHeight;
-    private Localizer localizer;
+    private Translator localizer;
     private String pausedText;
     private String levelLabel;
     private String scoreLabel;
@@ -207,18 +207,18 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Only the exact string "1" counts as on.
         this.setMusicEnabled(musicValue.equals("1"));
         this.setSoundEnabled(soundValue.equals("1"));
-        this.localizer = LocalizerFactory.create();
+        this.localizer = ResourceTranslator.getInstance();
         // The stored code is compared as a prefix, so a stored "en" matches any language code
         // starting with en. An empty code matches anything and keeps the localizer's own choice.
-        if (!this.localizer.getLanguage().toLowerCase().startsWith(languageValue.toLowerCase().trim())) {
-            this.localizer.setLanguage(languageValue);
+        if (!this.localizer.getLocale().toLowerCase().startsWith(languageValue.toLowerCase().trim())) {
+            this.localizer.setLocale(languageValue);
         }
 
-        this.localizer.setExtension(".txt");
+        this.localizer.load(".txt");
         String language;
         // languageIndex must follow the order of languageCodes and languageNames below. Anything
         // other than es or pt maps to English.
-        if ((language = this.localizer.getLanguage().toLowerCase().trim()).startsWith("es")) {
+        if ((language = this.localizer.getLocale().toLowerCase().trim()).startsWith("es")) {
             this.languageIndex = 1;
         } else if (language.startsWith("pt")) {
             this.languageIndex = 2;
@@ -228,8 +228,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // Eight key slots; run shows which key fills which.
         this.actionTimers = new int[8];
-        this.font = Font.load("/f.png", 0, 8, 2);
-        this.boldFont = Font.load("/fb.png", 0, 8, 2);
+        this.font = BitmapFont.load("/f.png", 0, 8, 2);
+        this.boldFont = BitmapFont.load("/fb.png", 0, 8, 2);
         this.fontHeight = this.font.getHeight();
         this.languageNames = new String[]{"english", "espanol", "portugues"};
         this.languageCodes = new String[]{"en", "es", "pt"};
@@ -628,6 +628,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 this.helpButton.draw(graphics);
                 this.aboutButton.draw(graphics);
                 this.exitButton.draw(graphics);
+                this.fullVersionButton.draw(graphics);
                 if (!this.pointerSupported) {
                     this.selectButton.draw(graphics);
                 } else {
@@ -701,12 +702,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int y = this.layoutMode == 1 ? 4 + this.fontHeight : 80 - this.boldFont.getHeight() - this.fontHeight;
                 this.boldFont.setStyle(1);
                 this.font.setStyle(1);
-                this.boldFont.drawWrapped(graphics, this.appName + Chuver.nameSuffix, x, y, width, 17);
+                this.boldFont.drawWrapped(graphics, this.appName + Chuver.appName, x, y, width, 17);
                 this.boldFont.setStyle(0);
                 y += this.boldFont.getHeight();
-                this.font.drawWrapped(graphics, this.appAuthor + Chuver.authorName, x, y, width, 17);
+                this.font.drawWrapped(graphics, this.appAuthor + Chuver.appVendor, x, y, width, 17);
                 y += this.fontHeight + 4;
-                this.font.drawText(graphics, this.appVersion + Chuver.versionNumber, x, y, 17);
+                this.font.drawText(graphics, this.appVersion + Chuver.appVersion, x, y, 17);
                 if (this.layoutMode == 1) {
                     y += 32;
                 } else {
@@ -1041,19 +1042,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             if (--this.actionTimers[3] == 0) {
-                                this.cursor.col--;
+                                this.cursor.x--;
                             }
 
                             if (--this.actionTimers[1] == 0) {
-                                this.cursor.col++;
+                                this.cursor.x++;
                             }
 
                             if (--this.actionTimers[0] == 0) {
-                                this.cursor.row--;
+                                this.cursor.y--;
                             }
 
                             if (--this.actionTimers[2] == 0) {
-                                this.cursor.row++;
+                                this.cursor.y++;
                             }
 
                             // A move is accepted only when no arm is still travelling and the
@@ -1063,7 +1064,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (!this.levelComplete && (--this.actionTimers[4] == 0 && this.allCellsIdle())) {
                                 // Row-major index, the same layout the board uses: row 2, column 3
                                 // is 17.
-                                int index = this.cursor.row * 7 + this.cursor.col;
+                                int index = this.cursor.y * 7 + this.cursor.x;
                                 // Firing on an empty cell brings it back with frame -1 before it
                                 // starts.
                                 if (!this.cells[index].active) {
@@ -1076,7 +1077,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 if (!this.cells[index].moving) {
                                     --this.movesLeft;
                                     this.chainCount = 0;
-                                    this.cells[index].reset();
+                                    this.cells[index].die();
                                     this.playWinSound();
                                 }
                             }
@@ -1168,9 +1169,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 this.setScreen(0);
                                 // 42 cells make the 7 x 6 board. They are filled further below,
                                 // after the buttons and audio.
-                                this.cells = new Cell[42];
+                                this.cells = new Player2[42];
                                 ++this.loadDone;
-                                this.cursor = new Cursor(new FrameSet(Layout.frames[5]), 4);
+                                this.cursor = new Actor(new Rect(Layout.frames[5]), 4);
                                 this.cursor.image = this.spriteSheet;
                                 ++this.loadDone;
                                 // The touch layout stacks one button per 32 px row. Buttons for
@@ -1210,11 +1211,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     this.helpButton.setIcon(this.spriteSheet, Layout.frames[15]);
                                     this.helpButton.setPadding(20);
                                     this.helpButton.setPosition(buttonX, buttonY);
+                                    buttonY += 32;
                                     this.menuButton = new Button("", this.font);
                                     this.menuButton.setIcon(this.spriteSheet, Layout.frames[15]);
                                     this.menuButton.setPadding(20);
                                     this.menuButton.setPosition(buttonX, buttonY);
-                                    buttonY += 32;
                                     this.aboutButton = new Button("", this.font);
                                     this.aboutButton.setIcon(this.spriteSheet, Layout.frames[15]);
                                     this.aboutButton.setPadding(20);
@@ -1230,24 +1231,24 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     this.fullVersionAltButton.setPosition(buttonX, buttonY);
                                     // On touch devices, back, pause and exit are sprite buttons in
                                     // the top corners, built from frame sets instead of text.
-                                    this.backButton = new Button(new FrameSet(Layout.frames[14]), 1);
+                                    this.backButton = new Button(new Rect(Layout.frames[14]), 1);
                                     this.backButton.image = this.spriteSheet;
                                     this.backButton.setPadding(20);
                                     this.backButton.setPosition(4, 4);
-                                    this.pauseButton = new Button(new FrameSet(Layout.frames[13]), 1);
+                                    this.pauseButton = new Button(new Rect(Layout.frames[13]), 1);
                                     this.pauseButton.image = this.spriteSheet;
                                     this.pauseButton.setPadding(20);
                                     this.pauseButton.setPosition(4, 4);
-                                    this.exitButton = new Button(new FrameSet(Layout.frames[0]), 1);
+                                    this.exitButton = new Button(new Rect(Layout.frames[0]), 1);
                                     this.exitButton.setPosition(this.getWidth() - this.exitButton.getWidth() - 4, 4);
                                     this.exitButton.image = this.spriteSheet;
                                     this.exitButton.setPadding(20);
-                                    this.musicIcon = new Button(new FrameSet(Layout.frames[2]), 2);
+                                    this.musicIcon = new Button(new Rect(Layout.frames[2]), 2);
                                     this.musicIcon.setPosition(this.screenWidth - this.musicIcon.getWidth() - 8,
                                             this.screenHeight - this.musicIcon.getHeight() - this.fontHeight);
                                     this.musicIcon.image = this.spriteSheet;
                                     this.musicIcon.setPadding(20);
-                                    this.soundIcon = new Button(new FrameSet(Layout.frames[3]), 2);
+                                    this.soundIcon = new Button(new Rect(Layout.frames[3]), 2);
                                     this.pauseButton.image = this.spriteSheet;
                                     this.soundIcon.setPosition(
                                             this.screenWidth - (this.soundIcon.getWidth() << 1) - this.fontHeight - 8,
@@ -1384,16 +1385,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     this.soundIcon.setFrame(this.soundOn && this.audioReady ? 0 : 1);
                                 }
 
-                                FrameSet armFrames = new FrameSet(Layout.frames[4]);
+                                Rect armFrames = new Rect(Layout.frames[4]);
                                 // 7 x 6 board, index = row * 7 + column.
                                 int row = 6;
                                 while (--row >= 0) {
                                     int column = 7;
                                     while (--column >= 0) {
                                         int index = row * 7 + column;
-                                        this.cells[index] = new Cell(true, 3, this.boardX, this.boardY);
+                                        this.cells[index] = new Player2(true, 3, this.boardX, this.boardY);
                                         this.cells[index].image = this.spriteSheet;
-                                        this.cells[index].arms_frameSet = armFrames;
+                                        this.cells[index].sourceRect = armFrames;
                                         ++this.loadDone;
                                     }
                                 }
@@ -1651,8 +1652,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             this.languageIndex = 0;
         }
 
-        this.localizer.setLanguage(this.languageCodes[this.languageIndex]);
-        this.localizer.setExtension(".txt");
+        this.localizer.setLocale(this.languageCodes[this.languageIndex]);
+        this.localizer.load(".txt");
         this.loadStrings();
         this.refreshButtonLabels();
         this.languageSelector.setText(this.languageNames[this.languageIndex]);
@@ -1786,7 +1787,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                         // Each cell timer reaching 0 is one link in the chain started by the last
                         // move.
-                        if (--this.cells[index].timer == 0) {
+                        if (--this.cells[index].state == 0) {
                             ++this.chainCount;
                             // Every third link in a chain grants an extra move instead of plain points.
                             if (this.chainCount != 3
@@ -1809,9 +1810,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         ++movingCount;
-                        Cell cell;
+                        Player2 cell;
                         // A cell whose lifetime drops below 0 is removed even while it is moving.
-                        if ((cell = this.cells[index]).active && --cell.lifetime < 0) {
+                        if ((cell = this.cells[index]).active && --cell.timer < 0) {
                             cell.active = false;
                         }
                     }
@@ -1888,11 +1889,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // 96.
                     this.cells[index].x = column << 5;
                     this.cells[index].y = row << 5;
-                    Cell cell = this.cells[index];
+                    Player2 cell = this.cells[index];
                     cell.frame = 0;
-                    cell.timer = 0;
+                    cell.state = 0;
                     cell.moving = false;
-                    FrameSet armFrames = new FrameSet(Layout.frames[6]);
+                    Rect armFrames = new Rect(Layout.frames[6]);
                     int arm = cell.arms.length;
 
                     // Each cell has four arms. They are created on the first level and only reset
@@ -1903,7 +1904,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
 
-                        cell.arms[arm] = new Link(cell, 4, arm);
+                        cell.arms[arm] = new Enemy(cell, 4, arm);
                         cell.arms[arm].image = cell.image;
                         cell.arms[arm].setFrameSet(armFrames);
                     }
@@ -2422,12 +2423,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                     int column = (x - this.boardX) >> 5;
                     int row = (y - this.boardY) >> 5;
                     if (column >= 0 && column < 7 && row >= 0 && row < 6) {
-                        this.cursor.col = column;
-                        this.cursor.row = row;
+                        this.cursor.x = column;
+                        this.cursor.y = row;
                         // Same move rules as the fire key in run, but applied at once instead of
                         // on the next frame.
                         if (!this.levelComplete && this.allCellsIdle()) {
-                            int index = this.cursor.row * 7 + this.cursor.col;
+                            int index = this.cursor.y * 7 + this.cursor.x;
                             if (!this.cells[index].active) {
                                 this.cells[index].active = true;
                                 this.cells[index].frame = -1;
@@ -2436,7 +2437,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (!this.cells[index].moving) {
                                 --this.movesLeft;
                                 this.chainCount = 0;
-                                this.cells[index].reset();
+                                this.cells[index].die();
                                 this.playWinSound();
                             }
                         }

@@ -40,7 +40,15 @@ public class Actor extends Sprite {
     this.sourceRect = new Rect(0,0,width,height);
   }
   
-  public final void paintAt(Graphics g, int originX, int originY) {
+  public final void setVisible(boolean visible) {
+    this.visible = visible;
+  }
+  
+  public final boolean isVisible() {
+    return visible;
+  }
+  
+  public final void draw(Graphics g, int originX, int originY) {
     if (visible) {
       tickCounter++;
       

@@ -18,7 +18,7 @@ public final class BitmapFont {
   
   /**
    * Always builds style 8 with 2 rows. Style 8 has none of the bold, italic or underline bits
-   * tested in drawString, so glyphs draw plain. Any load failure becomes an
+   * tested in drawText, so glyphs draw plain. Any load failure becomes an
    * IllegalArgumentException.
    */
   public static BitmapFont load(
@@ -107,7 +107,11 @@ public final class BitmapFont {
     }
   }
   
-  public final int getLineHeight() {
+  public final void setStyle(int style) {
+    this.style = style;
+  }
+  
+  public final int getHeight() {
     return lineHeight;
   }
   
@@ -117,7 +121,7 @@ public final class BitmapFont {
     return (text.length) * charWidth;
   }
   
-  public final void drawString(
+  public final void drawText(
     Graphics g,
     final String cstring,
     int x,
@@ -212,7 +216,7 @@ public final class BitmapFont {
     for (int i = 0; i < total; i++) {
       // Measures the pending text including its trailing space.
       if (getStringWidth(currentText + words[i]) >= maxWidth) {
-        drawString(g,currentText.trim(),x,y,alignment);
+        drawText(g,currentText.trim(),x,y,alignment);
         currentText = "";
         y += lineHeight;
       }
@@ -220,7 +224,7 @@ public final class BitmapFont {
       currentText = currentText + words[i] + ' ';
     }
     
-    drawString(g,currentText.trim(),x,y,alignment);
+    drawText(g,currentText.trim(),x,y,alignment);
     y += lineHeight;
     
     return y;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Label extends Actor {
+public final class Button extends Actor {
   private String text;
   private BitmapFont font;
   private int frame;
@@ -18,17 +18,17 @@ public final class Label extends Actor {
    * The width comes from the font's fixed glyph width. The height is the line height plus 4 pixels
    * of padding.
    */
-  public Label(final String text, final BitmapFont font) {
+  public Button(final String text, final BitmapFont font) {
     this.text = text;
     this.frame = 0;
     this.font = font;
     width = font.getStringWidth(text);
-    height = font.getLineHeight() + 4;
+    height = font.getHeight() + 4;
     alignment = Graphics.HCENTER | Graphics.TOP;
     highlighted = false;
   }
   
-  public Label(Rect sourceRect, int frameCount) {
+  public Button(Rect sourceRect, int frameCount) {
     super(sourceRect, frameCount);
     this.text = "";
     this.frame = 0;
@@ -41,7 +41,7 @@ public final class Label extends Actor {
     this.frame = frame;
   }
   
-  public final void setAlignment(int direction) {
+  public final void setPadding(int direction) {
     alignment = direction;
   }
   
@@ -53,7 +53,7 @@ public final class Label extends Actor {
     }
   }
   
-  public final void paint(Graphics g) {
+  public final void draw(Graphics g) {
     int savedAlign = alignment;
     
     if (visible) {
@@ -100,10 +100,10 @@ public final class Label extends Actor {
           // The highlighted look needs a second glyph row. A one-row font draws row 0 instead.
           if (highlighted && font.getRows() > 1) {
             font.setRow(1);
-            font.drawString(g,text,x,y,savedAlign);
+            font.drawText(g,text,x,y,savedAlign);
           } else {
             font.setRow(0);
-            font.drawString(g,text,x,y,savedAlign);
+            font.drawText(g,text,x,y,savedAlign);
           }
         } else {
           if (highlighted) {
@@ -134,7 +134,7 @@ public final class Label extends Actor {
    * Tests overlap between the label box and a box of the same size centered 2 pixels past the
    * point. For width 40, that box spans x-18 to x+22. Touching edges count as a hit.
    */
-  public final boolean hitTest(int x, int y) {
+  public final boolean contains(int x, int y) {
     int hw = width;
     int hh = height;
     int ax = this.x;
@@ -154,7 +154,7 @@ public final class Label extends Actor {
     return true;
   }
   
-  public final void setImage(final Image otherImage, final int[] otherSource) {
+  public final void setIcon(final Image otherImage, final int[] otherSource) {
     sourceRect2 = new Rect(otherSource);
     image2 = otherImage;
     // Makes room for the 32-pixel icon drawn by paint.

@@ -15,7 +15,7 @@ public final class Enemy extends Sprite {
   
   public int direction;
   
-  public boolean active;
+  public boolean visible;
   
   public Enemy(Player2 player, int id, int direction) {
     owner = player;
@@ -30,7 +30,7 @@ public final class Enemy extends Sprite {
     reset();
   }
   
-  public final void setSourceRect(final Rect bitmapSize) {
+  public final void setFrameSet(final Rect bitmapSize) {
     sourceRect = bitmapSize;
     // For example, a 28-pixel-wide strip with 4 frames gives 7-pixel cells.
     cellWidth = bitmapSize.width / frames;
@@ -44,10 +44,10 @@ public final class Enemy extends Sprite {
     // Offsetting by 12 roughly centers the 7-pixel shot in the owner's 32-pixel cell.
     x = owner.x + 12;
     y = owner.y + 12;
-    active = false;
+    visible = false;
   }
   
-  public final void paint(Graphics g) {
+  public final void draw(Graphics g) {
     int savedClipX = g.getClipX();
     int savedClipY = g.getClipY();
     int savedClipWidth = g.getClipWidth();
@@ -60,7 +60,7 @@ public final class Enemy extends Sprite {
   }
   
   public final void update(final Player2[] players) {
-    if (active) {
+    if (visible) {
       size++;
       
       if (size >= frames) {
@@ -69,12 +69,12 @@ public final class Enemy extends Sprite {
       
       // The shot stops once its far edge leaves the 224 by 192 field.
       if (x + 7 < 0 || y + 7 < 0 || x + 7 >= 224 || y + 7 >= 192) {
-        active = false;
+        visible = false;
       } else {
-        // The owner is never hit. A hit clears active but the loop goes on, so one shot can hit
+        // The owner is never hit. A hit clears visible but the loop goes on, so one shot can hit
         // several players in the same update.
         for (int i = players.length; --i >= 0; ) {
-          if (players[i] != owner && players[i].alive && !players[i].dead) {
+          if (players[i] != owner && players[i].active && !players[i].moving) {
             Player2 target = players[i];
             int left = x;
             // The target's hitbox covers pixels 12 to 19 of its 32-pixel cell, edges included.
@@ -87,7 +87,7 @@ public final class Enemy extends Sprite {
             int targetBottom = target.y + 19;
             
             if (!(bottom < targetTop || top > targetBottom || right < targetLeft || left > targetRight)) {
-              active = false;
+              visible = false;
               players[i].die();
             }
           }

@@ -4,8 +4,8 @@ package unnamed;
  * Each row is {x, y, width, height} in pixels, ready for new Rect(int[]). Callers pick entries by
  * position, so reordering changes what they get.
  */
-public final class Atlas {
-  public static final int[][] uiRects = {
+public final class Layout {
+  public static final int[][] glyphMetrics = {
     { 0,   0, 180, 20 }, //0
     { 180, 0, 160, 20 }, //1
     { 0,  20, 180, 20 }, //2
@@ -20,7 +20,7 @@ public final class Atlas {
     { 0,  80, 160, 20 }, //11
   };
   
-  public static final int[][] spriteRects = {
+  public static final int[][] frames = {
     { 0, 256, 32, 32 }, //0
     { 38,260, 19, 24 }, //1
     { 64,256, 64, 32 }, //2

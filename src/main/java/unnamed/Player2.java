@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player2 extends Sprite {
-  public int score = 0;
-  public boolean alive = true;
-  public boolean dead;
+  public int targetFrame = 0;
+  public boolean active = true;
+  public boolean moving;
   private int threshold = 3;
-  public Enemy[] enemies;
+  public Enemy[] arms;
   
   public Rect sourceRect;
   private int cellWidth;
@@ -15,7 +15,7 @@ public final class Player2 extends Sprite {
   
   public int timer;
   
-  public int ticks;
+  public int frame;
   
   public int baseX;
   public int baseY;
@@ -28,21 +28,21 @@ public final class Player2 extends Sprite {
   public Player2(boolean cpu, int otherScore, int offsetX, int offsetY) {
     baseX = offsetX;
     baseY = offsetY;
-    enemies = new Enemy[4];
+    arms = new Enemy[4];
     cellWidth = 32;
     cellHeight = 32;
     sourceRect = new Rect(0,0,cellWidth,cellHeight);
   }
   
-  public final void paint(Graphics g) {
+  public final void draw(Graphics g) {
     int savedClipX = g.getClipX();
     int savedClipY = g.getClipY();
     int savedClipWidth = g.getClipWidth();
     int savedClipHeight = g.getClipHeight();
     
     g.setClip(baseX + x,baseY + y,cellWidth,cellHeight);
-    // ticks is also the frame index, so each hit counted by die() shows the next 32-pixel frame.
-    g.drawImage(image,baseX + x - sourceRect.x - (ticks << 5),baseY + y - sourceRect.y,20);
+    // frame is also the hit count, so each hit counted by die() shows the next 32-pixel frame.
+    g.drawImage(image,baseX + x - sourceRect.x - (frame << 5),baseY + y - sourceRect.y,20);
     g.setClip(savedClipX,savedClipY,savedClipWidth,savedClipHeight);
   }
   
@@ -52,23 +52,23 @@ public final class Player2 extends Sprite {
    * nothing.
    */
   public final void die() {
-    if (!dead) {
-      ticks++;
+    if (!moving) {
+      frame++;
       
-      if (ticks > threshold) {
-        dead = true;
+      if (frame > threshold) {
+        moving = true;
         state = 1;
         
-        enemies[0].active = true;
-        enemies[1].active = true;
-        enemies[2].active = true;
-        enemies[3].active = true;
+        arms[0].visible = true;
+        arms[1].visible = true;
+        arms[2].visible = true;
+        arms[3].visible = true;
         
         // one shot in each direction: up, right, down, left
-        enemies[0].direction = 0;
-        enemies[1].direction = 1;
-        enemies[2].direction = 2;
-        enemies[3].direction = 3;
+        arms[0].direction = 0;
+        arms[1].direction = 1;
+        arms[2].direction = 2;
+        arms[3].direction = 3;
         
         timer = 128;
       }

@@ -12,7 +12,7 @@ public final class Rect {
   }
   
   /**
-   * Expects at least four entries in the order x, y, width, height, as in the Atlas tables.
+   * Expects at least four entries in the order x, y, width, height, as in the Layout tables.
    */
   public Rect(int[] initializer) {
     x = initializer[0];

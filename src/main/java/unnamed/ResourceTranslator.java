@@ -91,7 +91,7 @@ public final class ResourceTranslator implements Translator {
    * Keys match without regard to case, and unknown keys come back unchanged. load() must have run
    * first.
    */
-  public final String translate(final String input) {
+  public final String get(final String input) {
     int total = table.size();
     
     for (int i = 0; i < total; i++) {

@@ -4,16 +4,16 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /** Thin wrapper around an {@link javax.microedition.rms.RecordStore} for reading and writing string records. */
-public final class RmsStore
+public final class SettingsStore
 {
     private RecordStore store;
     /**
-     * Static, so constructing another RmsStore changes the name that every instance opens next.
+     * Static, so constructing another SettingsStore changes the name that every instance opens next.
      */
     private static String storeName;
 
 
-    public RmsStore(String name)
+    public SettingsStore(String name)
     {
         storeName = name;
     }
@@ -38,23 +38,16 @@ public final class RmsStore
     }
 
 
-    public final String getRecord(int recordId) throws RecordStoreException
+    public final String read(int recordId) throws RecordStoreException
     {
-        if (recordId < this.store.getSize())
-        {
-            return new String(this.store.getRecord(recordId));
-        }
-        else
-        {
-            return null;
-        }
+        return new String(this.store.getRecord(recordId));
     }
 
 
     /**
      * Writes only over a non-empty existing record. An unknown id throws InvalidRecordIDException.
      */
-    public final void setRecord(int recordId, String data) throws RecordStoreException
+    public final void write(int recordId, String data) throws RecordStoreException
     {
         if (this.store.getRecordSize(recordId) > 0)
         {
@@ -71,7 +64,7 @@ public final class RmsStore
 
 
     /**
-     * Joins records 1 to 3. Missing ones show as "null", and any store error yields "erro".
+     * Joins records 1 to 3. A missing record, like any store error, yields "erro".
      */
     public final String toString()
     {
@@ -80,9 +73,9 @@ public final class RmsStore
         try
         {
             result = new StringBuffer()
-                .append(getRecord(1)).append(", ")
-                .append(getRecord(2)).append(", ")
-                .append(getRecord(3)).toString();
+                .append(read(1)).append(", ")
+                .append(read(2)).append(", ")
+                .append(read(3)).toString();
         }
         catch (RecordStoreException e)
         {

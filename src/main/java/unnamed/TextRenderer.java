@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Board
+public final class TextRenderer
 {
     private TextResource parser;
     private Image        tileImage;
@@ -24,7 +24,7 @@ public final class Board
     private boolean      running = false;
 
 
-    public final void setImages(Image sheet, int[][] rects)
+    public final void setImage(Image sheet, int[][] rects)
     {
         this.tileImage = sheet;
         this.tileMap   = rects;
@@ -43,7 +43,7 @@ public final class Board
     }
 
 
-    public final void setStep(int span)
+    public final void setSpacing(int span)
     {
         this.period = 7;
     }
@@ -109,7 +109,7 @@ public final class Board
     }
 
 
-    public final void paint(Graphics g, int x, int y)
+    public final void draw(Graphics g, int x, int y)
     {
         if (this.buffer == null) this.renderBoard();
         g.drawImage(this.buffer, x, y, 20);
@@ -118,7 +118,7 @@ public final class Board
 
     /**
      * Format: cols, rows, type count, one tile id per type, then one type per cell. The cell count
-     * is whatever remains, not cols·rows. setImages must run first, with at least one rect per
+     * is whatever remains, not cols·rows. setImage must run first, with at least one rect per
      * type.
      */
     public final void load(String resource)
@@ -195,7 +195,7 @@ public final class Board
      * Work happens only on every second call: running starts false and flips at the end, so the
      * first call does nothing.
      */
-    public final void tick()
+    public final void update()
     {
         if (this.running)
         {
@@ -245,10 +245,10 @@ public final class Board
 
     /**
      * Each pos picks a 2×2 block at row (pos / period)·2 and column (pos % period)·2. With period
-     * 7 and cols 14, pos 9 gives idx 2·14 + 2·2 = 32. setStep must run first, because period 0
+     * 7 and cols 14, pos 9 gives idx 2·14 + 2·2 = 32. setSpacing must run first, because period 0
      * makes % throw ArithmeticException.
      */
-    public final void disturb(int pos)
+    public final void flash(int pos)
     {
         int base   = pos % this.period;
         int rawRow = pos / this.period;

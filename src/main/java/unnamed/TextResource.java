@@ -84,7 +84,7 @@ public final class TextResource {
         result[index] = text.substring(0,i).trim();
         text = text.substring(i + 1);
         index++;
-        i = 0;
+        i = -1;
       }
     }
     

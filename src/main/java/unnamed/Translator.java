@@ -8,5 +8,5 @@ public interface Translator {
   void setBasePath(String basePath);
   String getLocale();
   void load(String file);
-  String translate(String key);
+  String get(String key);
 }
