@@ -122,7 +122,7 @@ final class Host {
 			org.microemu.device.j2se.J2SEButton button = (org.microemu.device.j2se.J2SEButton) buttons.nextElement();
 			if (button.getName().equals(name)) {
 				display().keyPressed(button.getKeyCode());
-				Thread.sleep(150);
+				Thread.sleep(200);
 				return;
 			}
 		}
