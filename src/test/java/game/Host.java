@@ -68,6 +68,14 @@ final class Host {
 		return ((org.microemu.EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
 	}
 
+	/** The colour the host's display shows at a point of the screen, after a few frames. */
+	static int pixel(int x, int y) throws Exception {
+		Thread.sleep(200);
+		org.microemu.device.j2se.J2SEMutableImage image = (org.microemu.device.j2se.J2SEMutableImage)
+				((org.microemu.app.ui.noui.NoUiDisplayComponent) emulatorDisplay()).getDisplayImage();
+		return ((java.awt.image.BufferedImage) image.getImage()).getRGB(x, y) & 0xffffff;
+	}
+
 	Object get(String name) throws Exception {
 		return get(this.screen, name);
 	}

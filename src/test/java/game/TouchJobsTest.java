@@ -264,6 +264,8 @@ public class TouchJobsTest {
 	@Test
 	public void j13_fullVersion() throws Exception {
 		assertTrue(host.midlet.trialMode);
+		// The entry's icon, in the sprite sheet's colour, at the left edge of its row.
+		assertEquals(0x663399, Host.pixel(2, ((Button) host.get("fullVersionButton")).y));
 		host.tap("fullVersionButton");
 		assertEquals(14, host.state());
 		host.tap("fullVersionAltButton");
