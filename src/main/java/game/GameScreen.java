@@ -1785,7 +1785,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             this.cells[index].arms[3].update(this.cells);
                         }
 
-                        // Each cell timer reaching 0 is one link in the chain started by the last
+                        // Each cell state reaching 0 is one link in the chain started by the last
                         // move.
                         if (--this.cells[index].state == 0) {
                             ++this.chainCount;

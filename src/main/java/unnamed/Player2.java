@@ -47,7 +47,7 @@ public final class Player2 extends Sprite {
   }
   
   /**
-   * Each call adds one tick. On the fourth call (4 > threshold 3), the player is marked dead,
+   * Each call adds one tick. On the fourth call (4 > threshold 3), the player is marked moving,
    * state becomes 1, one shot is fired each way, and timer is set to 128. Calls after that do
    * nothing.
    */
