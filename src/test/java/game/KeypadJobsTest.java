@@ -119,6 +119,7 @@ public class KeypadJobsTest {
 		host.press("4");
 		assertEquals(x + 1, cursor.x);
 		assertEquals(y + 1, cursor.y);
+		host.cells()[cursor.y * 7 + cursor.x].frame = 0;
 		host.press("SELECT");
 		assertEquals(9, host.i("movesLeft"));
 		host.press("SOFT1");

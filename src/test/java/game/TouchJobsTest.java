@@ -156,6 +156,8 @@ public class TouchJobsTest {
 		while (host.cells()[index2].moving) {
 			index2++;
 		}
+		// One hit short of bursting, so no chain gives the move back.
+		host.cells()[index2].frame = 0;
 		host.tap(8 + (index2 % 7) * 32 + 16, 64 + (index2 / 7) * 32 + 16);
 		host.waitState(12);
 		host.tap(120, 160);
