@@ -37,15 +37,17 @@ public class RulesTest {
 
 	/** In a game, with the loop held on the pause screen so the test alone moves the cells. */
 	static Player2[] quiet() throws Exception {
-		if (host.state() == 12) {
-			host.tap(120, 160);
+		if (host.state() != 7) {
+			if (host.state() == 12) {
+				host.tap(120, 160);
+			}
+			if (host.state() == 4) {
+				host.tap("startButton");
+			}
+			host.waitState(8);
+			host.set("screenState", Integer.valueOf(7));
+			Thread.sleep(100);
 		}
-		if (host.state() == 4) {
-			host.tap("startButton");
-		}
-		host.waitState(8);
-		host.set("screenState", Integer.valueOf(7));
-		Thread.sleep(100);
 		Player2[] cells = host.cells();
 		for (int i = 0; i < cells.length; i++) {
 			cells[i].active = false;
@@ -172,6 +174,9 @@ public class RulesTest {
 		cells[1].active = false;
 		cells[2].moving = true;
 		cells[2].timer = 1000;
+		// Out of every shot's way, so the level is not cleared.
+		cells[41].active = true;
+		set(0, 5, 0);
 		cells[0].die();
 		for (int i = 0; i < 300 && !((Boolean) host.call("allCellsIdle")).booleanValue(); i++) {
 			host.call("updateBlocks");
@@ -179,6 +184,7 @@ public class RulesTest {
 		assertFalse(cells[1].active);
 		assertEquals(3, cells[1].frame);
 		assertTrue(cells[3].moving);
+		assertEquals(7, host.state());
 	}
 
 	@Test
