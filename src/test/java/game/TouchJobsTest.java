@@ -114,7 +114,7 @@ public class TouchJobsTest {
 		assertEquals(4, host.state());
 	}
 
-	/** Taps the cell until it bursts; true once it has. */
+	/** Taps the cell until it bursts. */
 	static void burst(int index) throws Exception {
 		Player2 cell = host.cells()[index];
 		while (!cell.moving) {
