@@ -114,11 +114,16 @@ public class TouchJobsTest {
 		assertEquals(4, host.state());
 	}
 
+	/** Taps the middle of a board cell: the board sits at (8, 64) on 240 x 320, 32 px a cell. */
+	static void tapCell(int index) throws Exception {
+		host.tap(8 + (index % 7) * 32 + 16, 64 + (index / 7) * 32 + 16);
+	}
+
 	/** Taps the cell until it bursts. */
 	static void burst(int index) throws Exception {
 		Player2 cell = host.cells()[index];
 		while (!cell.moving) {
-			host.tap(8 + (index % 7) * 32 + 16, 64 + (index / 7) * 32 + 16);
+			tapCell(index);
 		}
 	}
 
@@ -158,7 +163,7 @@ public class TouchJobsTest {
 		}
 		// One hit short of bursting, so no chain gives the move back.
 		host.cells()[index2].frame = 0;
-		host.tap(8 + (index2 % 7) * 32 + 16, 64 + (index2 / 7) * 32 + 16);
+		tapCell(index2);
 		host.waitState(12);
 		host.tap(120, 160);
 		assertEquals(4, host.state());
