@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Timer;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -14,6 +16,7 @@ public final class ProgressSaver extends Canvas {
   private static ProgressSaver canvas;
   private final Display display;
   private Displayable previous;
+  private Timer timer;
   
   private ProgressSaver(MIDlet midlet) {
     display = Display.getDisplay(midlet);
@@ -29,10 +32,17 @@ public final class ProgressSaver extends Canvas {
     return canvas;
   }
   
-  /** Puts the ad screen over the current one. */
+  /** Puts the ad screen over the current one and repaints it every 100 ms while it shows. */
   public final void show() {
     previous = display.getCurrent();
     display.setCurrent(this);
+    timer = new Timer();
+    timer.schedule(new RepaintTask(),0,100);
+  }
+  
+  private void close() {
+    timer.cancel();
+    display.setCurrent(previous);
   }
   
   protected final void paint(Graphics g) {
@@ -43,10 +53,10 @@ public final class ProgressSaver extends Canvas {
   }
   
   protected final void keyPressed(int keyCode) {
-    display.setCurrent(previous);
+    close();
   }
   
   protected final void pointerPressed(int x, int y) {
-    display.setCurrent(previous);
+    close();
   }
 }

@@ -18,7 +18,6 @@ import unnamed.Billing;
 import unnamed.Button;
 import unnamed.Player2;
 import unnamed.ProgressSaver;
-import unnamed.RepaintTask;
 
 /** The jobs on the touch device, in the order a player meets them, over one record store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -197,6 +196,17 @@ public class TouchJobsTest {
 		host.tap("startButton");
 		host.waitState(7);
 		host.waitCurrent(host.midlet.adScreen);
+		// Past the repaint that showing it brings, only the ad client's timer repaints it.
+		Thread.sleep(300);
+		final int[] repaints = new int[1];
+		((org.microemu.app.ui.noui.NoUiDisplayComponent) Host.emulatorDisplay()).addDisplayRepaintListener(
+				new org.microemu.app.ui.DisplayRepaintListener() {
+					public void repaintInvoked(org.microemu.device.MutableImage image) {
+						repaints[0]++;
+					}
+				});
+		Thread.sleep(300);
+		assertTrue(repaints[0] > 0);
 		Host.display().keyPressed(-5);
 		host.waitCurrent(host.screen);
 		assertEquals(7, host.state());
@@ -214,27 +224,6 @@ public class TouchJobsTest {
 		assertFalse(((Boolean) host.get("suspended")).booleanValue());
 		host.tap("menuButton");
 		assertEquals(4, host.state());
-	}
-
-	@Test
-	public void j10_repaintTask() throws Exception {
-		host.midlet.adScreen.show();
-		host.waitCurrent(host.midlet.adScreen);
-		Thread.sleep(300);
-		final int[] repaints = new int[1];
-		((org.microemu.app.ui.noui.NoUiDisplayComponent) Host.emulatorDisplay()).addDisplayRepaintListener(
-				new org.microemu.app.ui.DisplayRepaintListener() {
-					public void repaintInvoked(org.microemu.device.MutableImage image) {
-						repaints[0]++;
-					}
-				});
-		Thread.sleep(300);
-		assertEquals(0, repaints[0]);
-		new RepaintTask().run();
-		Thread.sleep(200);
-		assertTrue(repaints[0] > 0);
-		Host.display().keyPressed(-5);
-		host.waitCurrent(host.screen);
 	}
 
 	@Test
