@@ -908,6 +908,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             long frameStart = System.currentTimeMillis();
             if (!this.suspended) {
                 if (this.inputPending) {
+                    // The flag is cleared before the keys are read, so a key that keyPressed
+                    // latches while this frame runs sets it again for the next frame.
+                    this.inputPending = false;
                     switch (this.screenState) {
                         case 1:
                             // Input is latched rather than polled. keyPressed sets one slot of
@@ -1041,20 +1044,22 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
 
-                            if (--this.actionTimers[3] == 0) {
-                                this.cursor.x--;
+                            // The cursor wraps over the 7 x 6 board as it moves, so the index
+                            // below stays on it even when fire comes in the same frame.
+                            if (--this.actionTimers[3] == 0 && --this.cursor.x < 0) {
+                                this.cursor.x = 6;
                             }
 
-                            if (--this.actionTimers[1] == 0) {
-                                this.cursor.x++;
+                            if (--this.actionTimers[1] == 0 && ++this.cursor.x > 6) {
+                                this.cursor.x = 0;
                             }
 
-                            if (--this.actionTimers[0] == 0) {
-                                this.cursor.y--;
+                            if (--this.actionTimers[0] == 0 && --this.cursor.y < 0) {
+                                this.cursor.y = 5;
                             }
 
-                            if (--this.actionTimers[2] == 0) {
-                                this.cursor.y++;
+                            if (--this.actionTimers[2] == 0 && ++this.cursor.y > 5) {
+                                this.cursor.y = 0;
                             }
 
                             // A move is accepted only when no arm is still travelling and the
@@ -1143,9 +1148,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // The flag clears on every unsuspended frame, even when the current state took no
-                // key.
-                this.inputPending = false;
                 switch (this.screenState) {
                     case 2:
                         // Splash screen: wait three seconds, then load all resources once.
@@ -1746,7 +1748,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Advances every moving cell by one tick, scores chain links as their timers expire, and
      * decides when the turn and the level end. Nothing is done once levelComplete is set.
      */
-    private void updateBlocks() {
+    private synchronized void updateBlocks() {
         int length = this.cells.length;
         int movingCount = 0;
         int activeCount = 0;
@@ -2352,9 +2354,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Tap handling mirrors the key handling in run. Each state tests only the buttons it draws,
-     * and the first match wins.
+     * and the first match wins. Taps come on the event thread and hold the same lock as
+     * updateBlocks, so a move never lands in the middle of a frame's update.
      */
-    protected final void pointerPressed(int x, int y) {
+    protected final synchronized void pointerPressed(int x, int y) {
         switch (this.screenState) {
             case 1:
                 if (this.selectButton.contains(x, y)) {

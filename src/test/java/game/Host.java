@@ -123,15 +123,20 @@ final class Host {
 		}
 	}
 
-	/** Presses the device's button of that name through the host, then waits for the frames. */
-	void press(String name) throws Exception {
+	/** Presses the device's buttons of those names through the host, one right after another, then waits for the frames. */
+	void press(String... names) throws Exception {
+		for (String name : names) {
+			display().keyPressed(keyCode(name));
+		}
+		Thread.sleep(200);
+	}
+
+	static int keyCode(String name) {
 		java.util.Enumeration buttons = org.microemu.device.DeviceFactory.getDevice().getButtons().elements();
 		while (buttons.hasMoreElements()) {
 			org.microemu.device.j2se.J2SEButton button = (org.microemu.device.j2se.J2SEButton) buttons.nextElement();
 			if (button.getName().equals(name)) {
-				display().keyPressed(button.getKeyCode());
-				Thread.sleep(200);
-				return;
+				return button.getKeyCode();
 			}
 		}
 		throw new AssertionError("no button " + name);

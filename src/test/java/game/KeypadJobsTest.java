@@ -122,6 +122,14 @@ public class KeypadJobsTest {
 		host.cells()[cursor.y * 7 + cursor.x].frame = 0;
 		host.press("SELECT");
 		assertEquals(9, host.i("movesLeft"));
+		// Up from the top row and fire in the same frame: the cursor wraps to the bottom row first.
+		while (cursor.y > 0) {
+			host.press("UP");
+		}
+		host.cells()[5 * 7 + cursor.x].frame = 0;
+		host.press("UP", "SELECT");
+		assertEquals(5, cursor.y);
+		assertEquals(8, host.i("movesLeft"));
 		host.press("SOFT1");
 		assertEquals(7, host.state());
 		assertTrue(shown("continueButton"));
