@@ -7,10 +7,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class SettingsStore
 {
     private RecordStore store;
-    /**
-     * Static, so constructing another SettingsStore changes the name that every instance opens next.
-     */
-    private static String storeName;
+    private String storeName;
 
 
     public SettingsStore(String name)

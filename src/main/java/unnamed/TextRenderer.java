@@ -283,22 +283,24 @@ public final class TextRenderer
         // for the ring below.
         if (target >= 0 && target < len) this.cells[target].bump(1500);
 
+        // A neighbour one column over that lands in the first or last column has wrapped across a
+        // row, so idx is on the board's edge and that neighbour is left alone.
         int n = idx + 1;
-        if (n >= 0 && n < len) this.cells[n].bump(750);
+        if (n >= 0 && n < len && n % this.cols != 0) this.cells[n].bump(750);
         n = idx + 1 + this.cols;
-        if (n >= 0 && n < len) this.cells[n].bump(250);
+        if (n >= 0 && n < len && n % this.cols != 0) this.cells[n].bump(250);
         n = idx + this.cols;
         if (n >= 0 && n < len) this.cells[n].bump(750);
         n = idx - 1 + this.cols;
-        if (n >= 0 && n < len) this.cells[n].bump(250);
+        if (n >= 0 && n < len && n % this.cols != this.cols - 1) this.cells[n].bump(250);
         n = idx - 1;
-        if (n >= 0 && n < len) this.cells[n].bump(750);
+        if (n >= 0 && n < len && n % this.cols != this.cols - 1) this.cells[n].bump(750);
         n = idx - 1 - this.cols;
-        if (n >= 0 && n < len) this.cells[n].bump(250);
+        if (n >= 0 && n < len && n % this.cols != this.cols - 1) this.cells[n].bump(250);
         n = idx - this.cols;
         if (n >= 0 && n < len) this.cells[n].bump(750);
         n = idx + 1 - this.cols;
-        if (n >= 0 && n < len) this.cells[n].bump(250);
+        if (n >= 0 && n < len && n % this.cols != 0) this.cells[n].bump(250);
 
         int sLen = this.sprites.length;
 

@@ -32,6 +32,11 @@ public final class TextResource {
       
       text = wholeFile.toString();
     } catch (IOException ignored) {
+    } finally {
+      try {
+        reader.close();
+      } catch (IOException ignored) {
+      }
     }
     
     return true;
@@ -43,11 +48,11 @@ public final class TextResource {
   }
   
   /**
-   * Any comma-separated field that Integer.parseInt rejects, such as an empty one, becomes 0, so
+   * Any field that Integer.parseInt rejects, such as an empty one, becomes 0, so
    * the result length always equals the field count.
    */
   public static final int[] parseInts(final String content, final char delim) {
-    String[] parts = split(content,',');
+    String[] parts = split(content,delim);
     int count = parts.length;
     int[] result = new int[count];
     
@@ -103,7 +108,7 @@ public final class TextResource {
     
     for (int i = 0; i < text.length(); i++) {
       if (text.charAt(i) == '=') {
-        name = text.substring(0,i - 1).trim();
+        name = text.substring(0,i).trim();
         valueStart = i + 1;
       }
       
@@ -113,7 +118,7 @@ public final class TextResource {
         result.addElement(new NamedValue(name,value));
         
         text = text.substring(i + 1);
-        i = 0;
+        i = -1;
         name = "";
         valueStart = 0;
       }

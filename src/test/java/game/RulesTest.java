@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
@@ -215,13 +216,27 @@ public class RulesTest {
 		ground.setImage(Image.createImage("/c.png"), Layout.glyphMetrics);
 		ground.load("/m.txt");
 		assertEquals(280, ground.getWidth());
+		Cell[] tiles = (Cell[]) Host.get(ground, "cells");
+		// A burst on the board's left or right edge ripples no tile on the other edge.
+		for (int i = 0; i < 20; i++) {
+			ground.flash(0);
+		}
+		for (int row = 0; row < 4; row++) {
+			assertEquals(0, tiles[row * 14 + 13].offset);
+		}
+		ground.reset();
+		for (int i = 0; i < 20; i++) {
+			ground.flash(6);
+		}
+		for (int row = 0; row < 4; row++) {
+			assertEquals(0, tiles[row * 14].offset);
+		}
 		for (int i = 0; i < 20; i++) {
 			ground.flash(0);
 			ground.flash(6);
 			ground.flash(35);
 			ground.flash(41);
 		}
-		Cell[] tiles = (Cell[]) Host.get(ground, "cells");
 		assertTrue(tiles[0].offset > 0 && tiles[167].offset > 0);
 		for (int i = 0; i < 5000; i++) {
 			ground.update();
@@ -251,6 +266,13 @@ public class RulesTest {
 		} catch (RecordStoreException expected) {
 		}
 		store.close();
+		// Each store opens under its own name, whatever stores are made after it.
+		SettingsStore first = new SettingsStore("rules_first");
+		new SettingsStore("rules_second");
+		first.open();
+		first.addRecord("1");
+		first.close();
+		assertEquals(1, RecordStore.openRecordStore("rules_first", false).getNumRecords());
 	}
 
 	@Test
@@ -280,5 +302,10 @@ public class RulesTest {
 		assertEquals("two words", ((NamedValue) pairs.elementAt(1)).getValue());
 		assertEquals("", ((NamedValue) pairs.elementAt(2)).getLowerName());
 		assertEquals("plain", ((NamedValue) pairs.elementAt(2)).getValue());
+		pairs = TextResource.parsePairs("key=1\n\n=2", '=');
+		assertEquals(3, pairs.size());
+		assertEquals("key", ((NamedValue) pairs.elementAt(0)).getLowerName());
+		assertEquals("", ((NamedValue) pairs.elementAt(2)).getLowerName());
+		assertEquals("2", ((NamedValue) pairs.elementAt(2)).getValue());
 	}
 }
