@@ -98,9 +98,9 @@ public final class BitmapFont {
   }
   
   public final void setRow(int targetRow) {
-    // A row is accepted while targetRow * lineHeight does not exceed the image height. Otherwise
-    // row 0 is used.
-    if (targetRow * lineHeight > glyphImage.getHeight()) {
+    // A row is accepted while it lies wholly inside the image, its bottom at (targetRow + 1) *
+    // lineHeight. Otherwise row 0 is used.
+    if ((targetRow + 1) * lineHeight > glyphImage.getHeight()) {
       row = 0;
     } else {
       row = targetRow;

@@ -80,20 +80,25 @@ public final class Button extends Actor {
         int savedClipWidth = g.getClipWidth();
         int savedClipHeight = g.getClipHeight();
         
+        // The anchor moves a copy of the position, so the label stays where it was put, and the
+        // image is then drawn from that top-left corner.
+        int drawX = x;
+        int drawY = y;
+        
         if ((alignment & Graphics.RIGHT) != 0) {
-          x -= width;
+          drawX -= width;
         } else if ((alignment & Graphics.HCENTER) != 0) {
-          x -= width >> 1;
+          drawX -= width >> 1;
         }
         
         if ((alignment & Graphics.BOTTOM) != 0) {
-          y -= height;
+          drawY -= height;
         } else if ((alignment & Graphics.VCENTER) != 0) {
-          y -= (height >> 1);
+          drawY -= (height >> 1);
         }
         
-        g.setClip(x,y,width,height);
-        g.drawImage(image,x - sourceRect.x - (frame << 5),y - sourceRect.y,savedAlign);
+        g.setClip(drawX,drawY,width,height);
+        g.drawImage(image,drawX - sourceRect.x - (frame << 5),drawY - sourceRect.y,Graphics.TOP | Graphics.LEFT);
         g.setClip(savedClipX,savedClipY,savedClipWidth,savedClipHeight);
       } else if (text != null) {
         if (font != null) {

@@ -398,6 +398,8 @@ public final class DataLoader implements Runnable
         {
             Vector entry = new Vector();
             entry = (Vector) itemRows[pos].elementAt(0);
+            // A row whose alternate id is "-1" fetches none, so no earlier row's alternate may stay.
+            altBytes = null;
 
             // Types other than 1 and 2 are skipped without any fetch.
             switch (Integer.valueOf((String) entry.elementAt(0)).intValue())

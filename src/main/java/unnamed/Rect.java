@@ -7,6 +7,8 @@ public final class Rect {
   public int height;
   
   public Rect(int x, int y, int width, int height) {
+    this.x = x;
+    this.y = y;
     this.width = width;
     this.height = height;
   }
