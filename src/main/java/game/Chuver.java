@@ -44,6 +44,9 @@ public class Chuver extends MIDlet {
 			this.gameScreen = new GameScreen(this);
 			Display.getDisplay(this).setCurrent(this.gameScreen);
 		} catch (Throwable e) {
+			// Without its texts or screen the game cannot go on: say why and leave.
+			e.printStackTrace();
+			this.notifyDestroyed();
 		}
 
 	}

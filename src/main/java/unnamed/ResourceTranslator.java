@@ -60,7 +60,12 @@ public final class ResourceTranslator implements Translator {
       // The table is replaced only after a full read. An IOException keeps the previous table.
       table = TextResource.parsePairs(wholeFile.toString(),'=');
     } catch (IOException ignored) {
-    };
+    } finally {
+      try {
+        reader.close();
+      } catch (IOException ignored) {
+      }
+    }
   }
   
   /**
