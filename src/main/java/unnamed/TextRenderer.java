@@ -11,15 +11,15 @@ public final class TextRenderer
     private Image        tileImage;
     private int[][]      tileMap;
     private Rect[]       tileTypes;
-    private int[]        tileIds;
-    private Cell[]       cells;
+    private int[]        tileSpans;
+    private Tile[]       cells;
     private int          cols;
     private int          rows;
     private final int    tileSize = 20;
     private Image        buffer;
     private final Random random = new Random(System.currentTimeMillis());
     private int          period;
-    private Cell[]       sprites;
+    private Tile[]       sprites;
 
     private boolean      running = false;
 
@@ -93,7 +93,7 @@ public final class TextRenderer
         for (int i = 0; i < spriteLen; i++)
         {
             // One frame is the rect width divided by the span.
-            int clipW  = this.tileTypes[this.sprites[i].type].width / Cell.spanOf(this.sprites[i]);
+            int clipW  = this.tileTypes[this.sprites[i].type].width / Tile.spanOf(this.sprites[i]);
             int clipH  = this.tileTypes[this.sprites[i].type].height;
             int offX   = this.tileTypes[this.sprites[i].type].x;
             int offY   = this.tileTypes[this.sprites[i].type].y;
@@ -117,7 +117,7 @@ public final class TextRenderer
 
 
     /**
-     * Format: cols, rows, type count, one tile id per type, then one type per cell. The cell count
+     * Format: cols, rows, type count, one span per type, then one type per cell. The cell count
      * is whatever remains, not cols·rows. setImage must run first, with at least one rect per
      * type.
      */
@@ -131,27 +131,27 @@ public final class TextRenderer
         this.rows = data[idx++];
         int types = data[idx++];
         this.tileTypes = new Rect[types];
-        this.tileIds = new int[types];
+        this.tileSpans = new int[types];
 
         for (int t = 0; t < types; t++)
         {
-            this.tileIds[t] = data[idx++];
+            this.tileSpans[t] = data[idx++];
             this.tileTypes[t] = new Rect(this.tileMap[t]);
         }
 
         int dataLen    = data.length - idx;
         int spriteCount = 0;
-        this.cells     = new Cell[dataLen];
+        this.cells     = new Tile[dataLen];
 
         for (int i = 0; i < dataLen; i++)
         {
-            this.cells[i] = new Cell(this, data[idx], this.tileIds[data[idx]]);
+            this.cells[i] = new Tile(this, data[idx], this.tileSpans[data[idx]]);
             if (data[idx] >= 10) spriteCount++;
             idx++;
         }
 
         this.parser    = null;
-        this.sprites   = new Cell[spriteCount];
+        this.sprites   = new Tile[spriteCount];
         int s = 0;
 
         // Types 10 and up become sprites, and their cell is redrawn as type 0.
@@ -159,9 +159,9 @@ public final class TextRenderer
         {
             if (this.cells[i].type >= 10)
             {
-                this.sprites[s] = new Cell(this, this.cells[i].type, this.tileIds[this.cells[i].type]);
+                this.sprites[s] = new Tile(this, this.cells[i].type, this.tileSpans[this.cells[i].type]);
                 this.sprites[s].index = i;
-                Cell.assign(this.cells[i], this.tileIds[0]);
+                Tile.setSpan(this.cells[i], this.tileSpans[0]);
                 this.cells[i].type = 0;
                 s++;
             }
@@ -210,7 +210,7 @@ public final class TextRenderer
                     // in 7), and the rest rotate (4 in 7).
                     if (this.random.nextInt(7) % 2 != 0)
                     {
-                        this.cells[i].setLevel(Cell.levelOf(this.cells[i]) - 125);
+                        this.cells[i].setLevel(Tile.levelOf(this.cells[i]) - 125);
                     }
                     else
                     {
@@ -232,7 +232,7 @@ public final class TextRenderer
                     // right neighbour; 300 and 501 give 400. A sprite with no in-range right
                     // neighbour keeps its level.
                     if (idx >= 0 && idx < cellLen && idx + 1 >= 0 && idx + 1 < cellLen)
-                        this.sprites[s].setLevel(Cell.levelOf(this.cells[idx]) + Cell.levelOf(this.cells[idx + 1]) >> 1);
+                        this.sprites[s].setLevel(Tile.levelOf(this.cells[idx]) + Tile.levelOf(this.cells[idx + 1]) >> 1);
                 }
 
                 this.renderBoard();
@@ -308,7 +308,7 @@ public final class TextRenderer
         {
             int si = this.sprites[i].index;
             if (si >= 0 && si < len && si + 1 >= 0 && si + 1 < len)
-                this.sprites[i].setLevel(Cell.levelOf(this.cells[si]) + Cell.levelOf(this.cells[si + 1]) >> 1);
+                this.sprites[i].setLevel(Tile.levelOf(this.cells[si]) + Tile.levelOf(this.cells[si + 1]) >> 1);
         }
 
         this.renderBoard();

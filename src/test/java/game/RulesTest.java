@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.Cell;
+import unnamed.Tile;
 import unnamed.Enemy;
 import unnamed.Layout;
 import unnamed.NamedValue;
@@ -216,7 +216,7 @@ public class RulesTest {
 		ground.setImage(Image.createImage("/c.png"), Layout.glyphMetrics);
 		ground.load("/m.txt");
 		assertEquals(280, ground.getWidth());
-		Cell[] tiles = (Cell[]) Host.get(ground, "cells");
+		Tile[] tiles = (Tile[]) Host.get(ground, "cells");
 		// A burst on the board's left or right edge ripples no tile on the other edge.
 		for (int i = 0; i < 20; i++) {
 			ground.flash(0);

@@ -149,7 +149,7 @@ public class TouchJobsTest {
 		int rippled = 0;
 		for (long end = System.currentTimeMillis() + 2000; rippled == 0 && System.currentTimeMillis() < end;) {
 			for (int t = 0; t < tiles.length; t++) {
-				rippled += ((unnamed.Cell) tiles[t]).offset;
+				rippled += ((unnamed.Tile) tiles[t]).offset;
 			}
 		}
 		assertTrue(rippled > 0);

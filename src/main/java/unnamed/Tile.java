@@ -4,7 +4,7 @@ package unnamed;
  * One tile of the background board. Its ripple level picks the frame drawn from the type's strip:
  * frame 0 is still, and higher levels show frames further along, up to the last at 1500.
  */
-public final class Cell
+public final class Tile
 {
     public int          type;
     public int          index;
@@ -16,28 +16,28 @@ public final class Cell
     private static final int STEP = 2;
 
 
-    public Cell(TextRenderer board, int type, int span)
+    public Tile(TextRenderer board, int type, int span)
     {
         this.type = type;
         this.span = span;
     }
 
 
-    public static int spanOf(Cell cell)
+    public static int spanOf(Tile tile)
     {
-        return cell.span;
+        return tile.span;
     }
 
 
-    public static int levelOf(Cell cell)
+    public static int levelOf(Tile tile)
     {
-        return cell.level;
+        return tile.level;
     }
 
 
-    public static void assign(Cell cell, int span)
+    public static void setSpan(Tile tile, int span)
     {
-        cell.span = span;
+        tile.span = span;
     }
 
 
