@@ -1,8 +1,8 @@
 package game;
 
 import unnamed.Atlas;
-import unnamed.Enemy;
 import unnamed.Rect;
+import unnamed.Shot;
 
 /**
  * Resets the 6 by 7 board for a new round, advancing the fade count between stages.
@@ -33,7 +33,7 @@ final class BoardSetup
             if (GameScreen.getTiles(this.screen)[tI].enemies[i] != null) {
               GameScreen.getTiles(this.screen)[tI].enemies[i].reset();
             } else {
-              GameScreen.getTiles(this.screen)[tI].enemies[i] = new Enemy(GameScreen.getTiles(this.screen)[tI], 4, i);
+              GameScreen.getTiles(this.screen)[tI].enemies[i] = new Shot(GameScreen.getTiles(this.screen)[tI], 4, i);
               GameScreen.getTiles(this.screen)[tI].enemies[i].image = GameScreen.getTiles(this.screen)[tI].image;
               GameScreen.getTiles(this.screen)[tI].enemies[i].setSourceRect(rect);
             }

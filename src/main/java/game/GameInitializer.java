@@ -11,8 +11,8 @@ import javax.microedition.media.Player;
 import unnamed.Actor;
 import unnamed.Atlas;
 import unnamed.Board;
+import unnamed.Cell;
 import unnamed.Label;
-import unnamed.Player2;
 import unnamed.Rect;
 
 /**
@@ -32,7 +32,7 @@ final class GameInitializer
         int x;
         GameScreen.invokeSetState(this.screen, 0);
         // 42 slots, one per tile of the 6 row by 7 column board.
-        GameScreen.setTiles(this.screen, new Player2[42]);
+        GameScreen.setTiles(this.screen, new Cell[42]);
         GameScreen.nextFadeCount(this.screen);
         GameScreen.setCursor(this.screen, new Actor(new Rect(Atlas.spriteRects[5]), 4));
         GameScreen.getCursor(this.screen).image = GameScreen.getSpriteSheet(this.screen);
@@ -242,7 +242,7 @@ final class GameInitializer
 
             while (--col >= 0) {
                 int tI = r * 7 + col;
-                GameScreen.getTiles(this.screen)[tI] = new Player2(true, 3, GameScreen.getBoardX(this.screen), GameScreen.getBoardY(this.screen));
+                GameScreen.getTiles(this.screen)[tI] = new Cell(true, 3, GameScreen.getBoardX(this.screen), GameScreen.getBoardY(this.screen));
                 (GameScreen.getTiles(this.screen)[tI]).image = GameScreen.getSpriteSheet(this.screen);
                 (GameScreen.getTiles(this.screen)[tI]).rect = rect;
                 // Advances once per tile, 42 steps in all.

@@ -16,12 +16,12 @@ import javax.microedition.rms.RecordStoreException;
 import unnamed.Actor;
 import unnamed.BitmapFont;
 import unnamed.Button;
-import unnamed.Enemy;
+import unnamed.Cell;
 import unnamed.Layout;
-import unnamed.Player2;
 import unnamed.Rect;
 import unnamed.ResourceTranslator;
 import unnamed.SettingsStore;
+import unnamed.Shot;
 import unnamed.TextRenderer;
 import unnamed.Translator;
 
@@ -34,7 +34,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private boolean timeoutFlag;
     private long lastTickTime;
     private boolean pointerSupported;
-    private Player2[] cells;
+    private Cell[] cells;
     private Actor cursor;
     private int screenWidth;
     private int screenHeight;
@@ -1082,7 +1082,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 if (!this.cells[index].moving) {
                                     --this.movesLeft;
                                     this.chainCount = 0;
-                                    this.cells[index].die();
+                                    this.cells[index].hit();
                                     this.playWinSound();
                                 }
                             }
@@ -1171,7 +1171,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 this.setScreen(0);
                                 // 42 cells make the 7 x 6 board. They are filled further below,
                                 // after the buttons and audio.
-                                this.cells = new Player2[42];
+                                this.cells = new Cell[42];
                                 ++this.loadDone;
                                 this.cursor = new Actor(new Rect(Layout.frames[5]), 4);
                                 this.cursor.image = this.spriteSheet;
@@ -1394,7 +1394,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     int column = 7;
                                     while (--column >= 0) {
                                         int index = row * 7 + column;
-                                        this.cells[index] = new Player2(true, 3, this.boardX, this.boardY);
+                                        this.cells[index] = new Cell(true, 3, this.boardX, this.boardY);
                                         this.cells[index].image = this.spriteSheet;
                                         this.cells[index].sourceRect = armFrames;
                                         ++this.loadDone;
@@ -1812,7 +1812,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         ++movingCount;
-                        Player2 cell;
+                        Cell cell;
                         // A cell whose lifetime drops below 0 is removed even while it is moving.
                         if ((cell = this.cells[index]).active && --cell.timer < 0) {
                             cell.active = false;
@@ -1891,7 +1891,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // 96.
                     this.cells[index].x = column << 5;
                     this.cells[index].y = row << 5;
-                    Player2 cell = this.cells[index];
+                    Cell cell = this.cells[index];
                     cell.frame = 0;
                     cell.state = 0;
                     cell.moving = false;
@@ -1906,7 +1906,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
 
-                        cell.arms[arm] = new Enemy(cell, 4, arm);
+                        cell.arms[arm] = new Shot(cell, 4, arm);
                         cell.arms[arm].image = cell.image;
                         cell.arms[arm].setFrameSet(armFrames);
                     }
@@ -2440,7 +2440,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             if (!this.cells[index].moving) {
                                 --this.movesLeft;
                                 this.chainCount = 0;
-                                this.cells[index].die();
+                                this.cells[index].hit();
                                 this.playWinSound();
                             }
                         }

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-import unnamed.Player2;
+import unnamed.Cell;
 
 /**
  * Runs the game in MicroEmulator's headless host inside the test JVM, with the project's JAD
@@ -94,8 +94,8 @@ final class Host {
 		return method.invoke(this.screen);
 	}
 
-	Player2[] cells() throws Exception {
-		return (Player2[]) get("cells");
+	Cell[] cells() throws Exception {
+		return (Cell[]) get("cells");
 	}
 
 	int state() throws Exception {

@@ -15,15 +15,15 @@ import javax.microedition.rms.RecordStoreException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.Tile;
-import unnamed.Enemy;
+import unnamed.Cell;
 import unnamed.Layout;
 import unnamed.NamedValue;
-import unnamed.Player2;
 import unnamed.ResourceTranslator;
 import unnamed.SettingsStore;
+import unnamed.Shot;
 import unnamed.TextRenderer;
 import unnamed.TextResource;
+import unnamed.Tile;
 import unnamed.Translator;
 
 /** The rules the jobs rest on, run in the game as the host holds it. */
@@ -37,7 +37,7 @@ public class RulesTest {
 	}
 
 	/** In a game, with the loop held on the pause screen so the test alone moves the cells. */
-	static Player2[] quiet() throws Exception {
+	static Cell[] quiet() throws Exception {
 		if (host.state() != 7) {
 			if (host.state() == 12) {
 				host.tap(120, 160);
@@ -49,7 +49,7 @@ public class RulesTest {
 			host.set("screenState", Integer.valueOf(7));
 			Thread.sleep(100);
 		}
-		Player2[] cells = host.cells();
+		Cell[] cells = host.cells();
 		for (int i = 0; i < cells.length; i++) {
 			cells[i].active = false;
 			cells[i].moving = false;
@@ -70,14 +70,14 @@ public class RulesTest {
 	}
 
 	/** One chain link: the bursting cell's state runs out on this update. */
-	static void link(Player2 cell) throws Exception {
+	static void link(Cell cell) throws Exception {
 		cell.state = 1;
 		host.call("updateBlocks");
 	}
 
 	@Test
 	public void chainLinksScoreAndGiveMovesBack() throws Exception {
-		Player2[] cells = quiet();
+		Cell[] cells = quiet();
 		cells[0].active = true;
 		cells[1].active = true;
 		cells[1].moving = true;
@@ -103,7 +103,7 @@ public class RulesTest {
 
 	@Test
 	public void levelClearAddsAMoveAndGoesOn() throws Exception {
-		Player2[] cells = quiet();
+		Cell[] cells = quiet();
 		int level = host.i("level");
 		cells[3].active = true;
 		cells[3].moving = true;
@@ -118,7 +118,7 @@ public class RulesTest {
 
 	@Test
 	public void outOfMovesEndsTheGame() throws Exception {
-		Player2[] cells = quiet();
+		Cell[] cells = quiet();
 		cells[0].active = true;
 		set(0, 0, 0);
 		host.call("updateBlocks");
@@ -131,7 +131,7 @@ public class RulesTest {
 	@Test
 	public void startLevelEmptiesNineCellsAndNoTypeZeroBeforeLevelSix() throws Exception {
 		for (int round = 0; round < 10; round++) {
-			Player2[] cells = quiet();
+			Cell[] cells = quiet();
 			host.set("levelComplete", Boolean.TRUE);
 			host.set("levelStarted", Boolean.FALSE);
 			host.set("level", Integer.valueOf(4));
@@ -167,7 +167,7 @@ public class RulesTest {
 
 	@Test
 	public void shotsBurstOnlyOtherLiveCells() throws Exception {
-		Player2[] cells = quiet();
+		Cell[] cells = quiet();
 		for (int i = 0; i < 4; i++) {
 			cells[i].active = true;
 			cells[i].frame = 3;
@@ -178,7 +178,7 @@ public class RulesTest {
 		// Out of every shot's way, so the level is not cleared.
 		cells[41].active = true;
 		set(0, 5, 0);
-		cells[0].die();
+		cells[0].hit();
 		for (int i = 0; i < 300 && !((Boolean) host.call("allCellsIdle")).booleanValue(); i++) {
 			host.call("updateBlocks");
 		}
@@ -190,16 +190,16 @@ public class RulesTest {
 
 	@Test
 	public void aCellBurstsOnItsFourthHit() {
-		Player2 cell = new Player2(true, 3, 0, 0);
+		Cell cell = new Cell(true, 3, 0, 0);
 		for (int arm = 0; arm < 4; arm++) {
-			cell.arms[arm] = new Enemy(cell, 4, arm);
+			cell.arms[arm] = new Shot(cell, 4, arm);
 		}
-		cell.die();
-		cell.die();
-		cell.die();
+		cell.hit();
+		cell.hit();
+		cell.hit();
 		assertFalse(cell.moving);
 		assertFalse(cell.arms[0].visible);
-		cell.die();
+		cell.hit();
 		assertTrue(cell.moving);
 		assertEquals(1, cell.state);
 		assertEquals(128, cell.timer);

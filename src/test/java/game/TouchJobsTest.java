@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.Billing;
 import unnamed.Button;
-import unnamed.Player2;
+import unnamed.Cell;
 import unnamed.ProgressSaver;
 
 /** The jobs on the touch device, in the order a player meets them, over one record store. */
@@ -120,7 +120,7 @@ public class TouchJobsTest {
 
 	/** Taps the cell until it bursts. */
 	static void burst(int index) throws Exception {
-		Player2 cell = host.cells()[index];
+		Cell cell = host.cells()[index];
 		while (!cell.moving) {
 			tapCell(index);
 		}

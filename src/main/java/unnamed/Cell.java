@@ -2,12 +2,12 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Sprite {
+public final class Cell extends Sprite {
   public int targetFrame = 0;
   public boolean active = true;
   public boolean moving;
   private int threshold = 3;
-  public Enemy[] arms;
+  public Shot[] arms;
   
   public Rect sourceRect;
   private int cellWidth;
@@ -23,12 +23,12 @@ public final class Player2 extends Sprite {
   public int state;
   
   /**
-   * The four Enemy slots start null and must be filled before die() passes the threshold.
+   * The four Shot slots start null and must be filled before hit() passes the threshold.
    */
-  public Player2(boolean cpu, int otherScore, int offsetX, int offsetY) {
+  public Cell(boolean cpu, int otherScore, int offsetX, int offsetY) {
     baseX = offsetX;
     baseY = offsetY;
-    arms = new Enemy[4];
+    arms = new Shot[4];
     cellWidth = 32;
     cellHeight = 32;
     sourceRect = new Rect(0,0,cellWidth,cellHeight);
@@ -41,17 +41,17 @@ public final class Player2 extends Sprite {
     int savedClipHeight = g.getClipHeight();
     
     g.setClip(baseX + x,baseY + y,cellWidth,cellHeight);
-    // frame is also the hit count, so each hit counted by die() shows the next 32-pixel frame.
+    // frame is also the hit count, so each hit counted by hit() shows the next 32-pixel frame.
     g.drawImage(image,baseX + x - sourceRect.x - (frame << 5),baseY + y - sourceRect.y,20);
     g.setClip(savedClipX,savedClipY,savedClipWidth,savedClipHeight);
   }
   
   /**
-   * Each call adds one tick. On the fourth call (4 > threshold 3), the player is marked moving,
+   * Each call counts one hit. On the fourth (4 > threshold 3), the cell bursts: it is marked moving,
    * state becomes 1, one shot is fired each way, and timer is set to 128. Calls after that do
    * nothing.
    */
-  public final void die() {
+  public final void hit() {
     if (!moving) {
       frame++;
       

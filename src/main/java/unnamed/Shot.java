@@ -3,38 +3,38 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A shot fired by its owning Player2. Positions are relative to the owner's base offset.
+ * A shot fired by its owning Cell. Positions are relative to the owner's base offset.
  */
-public final class Enemy extends Sprite {
+public final class Shot extends Sprite {
   private Rect sourceRect;
-  private int cellWidth;
-  private int cellHeight;
+  private int frameWidth;
+  private int frameHeight;
   private int frames;
   
-  private Player2 owner;
+  private Cell owner;
   
   public int direction;
   
   public boolean visible;
   
-  public Enemy(Player2 player, int id, int direction) {
-    owner = player;
+  public Shot(Cell cell, int id, int direction) {
+    owner = cell;
     frames = 4;
     
     this.direction = direction;
     
-    cellWidth = 32;
-    cellHeight = 32;
-    sourceRect = new Rect(0,0,cellWidth,cellHeight);
+    frameWidth = 32;
+    frameHeight = 32;
+    sourceRect = new Rect(0,0,frameWidth,frameHeight);
     
     reset();
   }
   
   public final void setFrameSet(final Rect bitmapSize) {
     sourceRect = bitmapSize;
-    // For example, a 28-pixel-wide strip with 4 frames gives 7-pixel cells.
-    cellWidth = bitmapSize.width / frames;
-    cellHeight = bitmapSize.height;
+    // For example, a 28-pixel-wide strip with 4 frames gives 7-pixel frames.
+    frameWidth = bitmapSize.width / frames;
+    frameHeight = bitmapSize.height;
     
     reset();
   }
@@ -59,7 +59,7 @@ public final class Enemy extends Sprite {
     g.setClip(savedClipX,savedClipY,savedClipWidth,savedClipHeight);
   }
   
-  public final void update(final Player2[] players) {
+  public final void update(final Cell[] cells) {
     if (visible) {
       size++;
       
@@ -72,10 +72,10 @@ public final class Enemy extends Sprite {
         visible = false;
       } else {
         // The owner is never hit. A hit clears visible but the loop goes on, so one shot can hit
-        // several players in the same update.
-        for (int i = players.length; --i >= 0; ) {
-          if (players[i] != owner && players[i].active && !players[i].moving) {
-            Player2 target = players[i];
+        // several cells in the same update.
+        for (int i = cells.length; --i >= 0; ) {
+          if (cells[i] != owner && cells[i].active && !cells[i].moving) {
+            Cell target = cells[i];
             int left = x;
             // The target's hitbox covers pixels 12 to 19 of its 32-pixel cell, edges included.
             int targetLeft = target.x + 12;
@@ -88,7 +88,7 @@ public final class Enemy extends Sprite {
             
             if (!(bottom < targetTop || top > targetBottom || right < targetLeft || left > targetRight)) {
               visible = false;
-              players[i].die();
+              cells[i].hit();
             }
           }
         }
