@@ -14,6 +14,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.Actor;
+import unnamed.BackgroundBoard;
 import unnamed.BitmapFont;
 import unnamed.Button;
 import unnamed.Cell;
@@ -22,7 +23,6 @@ import unnamed.Rect;
 import unnamed.ResourceTranslator;
 import unnamed.SettingsStore;
 import unnamed.Shot;
-import unnamed.TextRenderer;
 import unnamed.Translator;
 
 /**
@@ -55,9 +55,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int level;
     private boolean levelComplete;
     private Chuver midlet;
-    private TextRenderer textRenderer;
-    private int rendererX;
-    private int rendererY;
+    private BackgroundBoard backgroundBoard;
+    private int backgroundX;
+    private int backgroundY;
     private Button startButton;
     private Button pauseButton;
     private Button exitButton;
@@ -786,7 +786,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 this.drawSprite(graphics, 11, -45, 0, 20);
                 this.drawSprite(graphics, 11, this.screenWidth - 45, 0, 20);
-                this.textRenderer.draw(graphics, this.rendererX, this.rendererY);
+                this.backgroundBoard.draw(graphics, this.backgroundX, this.backgroundY);
                 // Cells are drawn from the last index down, and arms only for moving cells.
                 int index = this.cells.length;
 
@@ -882,12 +882,12 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clears the run, resets the renderer and persists the high values.
+     * Clears the run, resets the background board and persists the high values.
      */
     private void resetScore() {
         this.score = 0;
         this.level = 1;
-        this.textRenderer.reset();
+        this.backgroundBoard.reset();
         this.saveProgress();
     }
 
@@ -1324,8 +1324,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 }
 
                                 ++this.loadDone;
-                                this.textRenderer = new TextRenderer();
-                                this.textRenderer.setSpacing(7);
+                                this.backgroundBoard = new BackgroundBoard();
+                                this.backgroundBoard.setSpacing(7);
                                 Image image = null;
 
                                 try {
@@ -1333,7 +1333,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 } catch (IOException e) {
                                 }
 
-                                this.textRenderer.setImage(image, Layout.glyphMetrics);
+                                this.backgroundBoard.setImage(image, Layout.backgroundTiles);
                                 // Asks the VM to collect garbage between the large loads.
                                 Runtime.getRuntime().gc();
                                 ++this.loadDone;
@@ -1402,9 +1402,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                                 }
 
                                 ++this.loadDone;
-                                this.textRenderer.load("/m.txt");
-                                this.rendererX = (this.screenWidth - this.textRenderer.getWidth()) / 2;
-                                this.rendererY = this.screenHeight - this.textRenderer.getHeight();
+                                this.backgroundBoard.load("/m.txt");
+                                this.backgroundX = (this.screenWidth - this.backgroundBoard.getWidth()) / 2;
+                                this.backgroundY = this.screenHeight - this.backgroundBoard.getHeight();
                                 ++this.loadDone;
                                 // Strings and labels are applied again now, because most buttons
                                 // did not exist when the constructor ran these.
@@ -1420,7 +1420,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 8:
                         this.updateBlocks();
-                        this.textRenderer.update();
+                        this.backgroundBoard.update();
                         break;
                     case 9: {
                         // Level intro: each active cell counts its frame up by one per tick until
@@ -1758,9 +1758,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             while (--index >= 0) {
                 if (this.cells[index].active) {
                     if (this.cells[index].moving) {
-                        // At frame 11 the renderer slot with this cell's index is flashed.
+                        // At frame 11 the background board ripples at this cell's index.
                         if (this.cells[index].frame == 11) {
-                            this.textRenderer.flash(index);
+                            this.backgroundBoard.flash(index);
                         }
 
                         // Moving cells count up to 13 and then alternate 12, 13, 12, 13 for as
@@ -2198,7 +2198,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // helpButton copies soundToggle's visibility because the two share a list
-                    // slot. This code, and the music and renderer calls below, need the objects
+                    // slot. This code, and the music and background calls below, need the objects
                     // built by the splash load.
                     this.helpButton.setVisible(this.soundToggle.isVisible());
                     // Coming from the title screen, the menu music is already playing.
@@ -2206,9 +2206,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                         this.menuMusicPlayer.start();
                     }
 
-                    // Leaving a game for the menu resets the text renderer.
+                    // Leaving a game for the menu resets the background board.
                     if (this.previousState == 7) {
-                        this.textRenderer.reset();
+                        this.backgroundBoard.reset();
                     }
                     break;
                 case 7:

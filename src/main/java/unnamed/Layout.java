@@ -5,7 +5,7 @@ package unnamed;
  * position, so reordering changes what they get.
  */
 public final class Layout {
-  public static final int[][] glyphMetrics = {
+  public static final int[][] backgroundTiles = {
     { 0,   0, 180, 20 }, //0
     { 180, 0, 160, 20 }, //1
     { 0,  20, 180, 20 }, //2

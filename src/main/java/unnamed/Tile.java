@@ -16,7 +16,7 @@ public final class Tile
     private static final int STEP = 2;
 
 
-    public Tile(TextRenderer board, int type, int span)
+    public Tile(BackgroundBoard board, int type, int span)
     {
         this.type = type;
         this.span = span;

@@ -15,13 +15,13 @@ import javax.microedition.rms.RecordStoreException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.BackgroundBoard;
 import unnamed.Cell;
 import unnamed.Layout;
 import unnamed.NamedValue;
 import unnamed.ResourceTranslator;
 import unnamed.SettingsStore;
 import unnamed.Shot;
-import unnamed.TextRenderer;
 import unnamed.TextResource;
 import unnamed.Tile;
 import unnamed.Translator;
@@ -211,9 +211,9 @@ public class RulesTest {
 
 	@Test
 	public void groundFlashStaysInBoundsAndDecaysToStill() throws Exception {
-		TextRenderer ground = new TextRenderer();
+		BackgroundBoard ground = new BackgroundBoard();
 		ground.setSpacing(7);
-		ground.setImage(Image.createImage("/c.png"), Layout.glyphMetrics);
+		ground.setImage(Image.createImage("/c.png"), Layout.backgroundTiles);
 		ground.load("/m.txt");
 		assertEquals(280, ground.getWidth());
 		Tile[] tiles = (Tile[]) Host.get(ground, "cells");

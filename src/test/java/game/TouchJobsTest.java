@@ -145,7 +145,7 @@ public class TouchJobsTest {
 		}
 		burst(index);
 		assertTrue(host.i("movesLeft") < 10);
-		Object[] tiles = (Object[]) Host.get(host.get("textRenderer"), "cells");
+		Object[] tiles = (Object[]) Host.get(host.get("backgroundBoard"), "cells");
 		int rippled = 0;
 		for (long end = System.currentTimeMillis() + 2000; rippled == 0 && System.currentTimeMillis() < end;) {
 			for (int t = 0; t < tiles.length; t++) {

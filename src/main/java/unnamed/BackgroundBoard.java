@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TextRenderer
+public final class BackgroundBoard
 {
     private TextResource parser;
     private Image        tileImage;
