@@ -16,7 +16,7 @@ public class Actor extends Sprite {
   
   public Actor(Rect sourceRect, int frameCount) {
     this.sourceRect = sourceRect;
-    this.size = 0;
+    this.frameIndex = 0;
     this.frameCount = frameCount;
     this.visible = true;
     this.x = 0;
@@ -29,7 +29,7 @@ public class Actor extends Sprite {
   }
   
   public Actor() {
-    this.size = 0;
+    this.frameIndex = 0;
     this.frameCount = 1;
     this.visible = true;
     this.x = 0;
@@ -55,10 +55,10 @@ public class Actor extends Sprite {
       // Advances one animation frame every 3 paints.
       if (tickCounter == ticksPerFrame) {
         if (frameCount > 0) {
-          size = size + 1;
+          frameIndex++;
           
-          if (size >= frameCount) {
-            size = 0;
+          if (frameIndex >= frameCount) {
+            frameIndex = 0;
           }
         }
         
@@ -92,7 +92,7 @@ public class Actor extends Sprite {
       
       g.setClip(drawX,drawY,width,height);
       // Frames are taken 32 pixels apart, whatever the frame width.
-      g.drawImage(image,drawX - sourceRect.x - (size << 5),drawY - sourceRect.y,20);
+      g.drawImage(image,drawX - sourceRect.x - (frameIndex << 5),drawY - sourceRect.y,20);
       g.setClip(savedClipX,savedClipY,savedClipWidth,savedClipHeight);
     }
   }

@@ -40,7 +40,7 @@ public final class Shot extends Sprite {
   }
   
   public final void reset() {
-    size = 0;
+    frameIndex = 0;
     // Offsetting by 12 roughly centers the 7-pixel shot in the owner's 32-pixel cell.
     x = owner.x + 12;
     y = owner.y + 12;
@@ -54,17 +54,17 @@ public final class Shot extends Sprite {
     int savedClipHeight = g.getClipHeight();
     
     g.setClip(owner.baseX + x,owner.baseY + y,7,7);
-    // (size << 3) - size is size * 7, so frames step 7 pixels.
-    g.drawImage(image,owner.baseX + x - sourceRect.x - (size << 3) + size,owner.baseY + y - sourceRect.y,20);
+    // Frames step 7 pixels.
+    g.drawImage(image,owner.baseX + x - sourceRect.x - frameIndex * 7,owner.baseY + y - sourceRect.y,20);
     g.setClip(savedClipX,savedClipY,savedClipWidth,savedClipHeight);
   }
   
   public final void update(final Cell[] cells) {
     if (visible) {
-      size++;
+      frameIndex++;
       
-      if (size >= frames) {
-        size = 0;
+      if (frameIndex >= frames) {
+        frameIndex = 0;
       }
       
       // The shot stops once its far edge leaves the 224 by 192 field.

@@ -2,12 +2,12 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-/** Renderable entity with a position (x, y), a size and an image. */
+/** Renderable entity with a position (x, y), an animation frame and an image. */
 public class Sprite
 {
     public  int   x;
     public  int   y;
-    public  int   size;
+    public  int   frameIndex;
     public  Image image;
 
 
