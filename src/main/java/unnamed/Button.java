@@ -9,8 +9,8 @@ public final class Button extends Actor {
   private int frame;
   private int alignment;
   
-  private Image image2;
-  private Rect sourceRect2;
+  private Image iconImage;
+  private Rect iconRect;
   
   private boolean highlighted;
   
@@ -41,8 +41,8 @@ public final class Button extends Actor {
     this.frame = frame;
   }
   
-  public final void setPadding(int direction) {
-    alignment = direction;
+  public final void setAlignment(int alignment) {
+    this.alignment = alignment;
   }
   
   public final void setText(final String text) {
@@ -54,23 +54,21 @@ public final class Button extends Actor {
   }
   
   public final void draw(Graphics g) {
-    int savedAlign = alignment;
-    
     if (visible) {
-      if (image2 != null && sourceRect2 != null) {
+      if (iconImage != null && iconRect != null) {
         int savedClipX = g.getClipX();
         int savedClipY = g.getClipY();
         int savedClipWidth = g.getClipWidth();
         int savedClipHeight = g.getClipHeight();
-        // Centers the second image on a 12-pixel band. For example, a 20-pixel-high image is drawn
+        // Centers the icon on a 12-pixel band. For example, a 20-pixel-high image is drawn
         // 4 pixels above y.
-        int drawY = y - ((sourceRect2.height - 12) >> 1);
+        int drawY = y - ((iconRect.height - 12) >> 1);
         
         // The clip starts at x 0, so this image sits at the left screen edge, not at the label's
         // x.
-        g.setClip(0,drawY,sourceRect2.width,sourceRect2.height);
-        // Frames sit 32 pixels apart in the image. 20 is TOP|LEFT.
-        g.drawImage(image2,-sourceRect2.x - (frame << 5),drawY - sourceRect2.y,20);
+        g.setClip(0,drawY,iconRect.width,iconRect.height);
+        // Frames sit 32 pixels apart in the image.
+        g.drawImage(iconImage,-iconRect.x - (frame << 5),drawY - iconRect.y,Graphics.TOP | Graphics.LEFT);
         g.setClip(savedClipX,savedClipY,savedClipWidth,savedClipHeight);
       }
       
@@ -105,10 +103,10 @@ public final class Button extends Actor {
           // The highlighted look needs a second glyph row. A one-row font draws row 0 instead.
           if (highlighted && font.getRows() > 1) {
             font.setRow(1);
-            font.drawText(g,text,x,y,savedAlign);
+            font.drawText(g,text,x,y,alignment);
           } else {
             font.setRow(0);
-            font.drawText(g,text,x,y,savedAlign);
+            font.drawText(g,text,x,y,alignment);
           }
         } else {
           if (highlighted) {
@@ -117,7 +115,7 @@ public final class Button extends Actor {
             g.setColor(0);
           }
           
-          g.drawString(text,x,y,savedAlign);
+          g.drawString(text,x,y,alignment);
         }
       }
     }
@@ -159,10 +157,10 @@ public final class Button extends Actor {
     return true;
   }
   
-  public final void setIcon(final Image otherImage, final int[] otherSource) {
-    sourceRect2 = new Rect(otherSource);
-    image2 = otherImage;
-    // Makes room for the 32-pixel icon drawn by paint.
+  public final void setIcon(final Image icon, final int[] iconSource) {
+    iconRect = new Rect(iconSource);
+    iconImage = icon;
+    // Makes room for the 32-pixel icon drawn by draw.
     width += 32;
   }
 }
