@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -486,9 +487,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws one Layout.frames entry {sheet x, sheet y, width, height} at (x, y) by clipping to it
-     * and offsetting the whole sheet. Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM,
-     * 2 VCENTER, and otherwise left and top. A 40 px frame placed at x 120 with HCENTER lands at
-     * 100. The caller's clip is restored.
+     * and offsetting the whole sheet. Without RIGHT, HCENTER, BOTTOM or VCENTER in the anchor, the
+     * frame's left and top sit at (x, y). A 40 px frame placed at x 120 with HCENTER lands at 100.
+     * The caller's clip is restored.
      */
     private void drawSprite(Graphics graphics, int frame, int x, int y, int anchor) {
         int clipX = graphics.getClipX();
@@ -500,15 +501,15 @@ final class GameScreen extends GameCanvas implements Runnable {
         int frameY = bounds[1];
         int frameWidth = bounds[2];
         int frameHeight = bounds[3];
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= frameWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= frameWidth >> 1;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= frameHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= frameHeight >> 1;
         }
 
@@ -520,12 +521,12 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Layout 1 splits the screen into left and right halves; the other layouts split it top and
      * bottom. The title goes in the coloured half. States 0 and 1 get only the coloured half and
-     * the title. boldFont is left in style 0.
+     * the title. boldFont is left plain.
      */
     private void drawPanel(Graphics graphics, String title) {
         int artHeight = Layout.frames[8][3];
         graphics.setColor(8905212);
-        this.boldFont.setStyle(1);
+        this.boldFont.setStyle(Font.STYLE_BOLD);
         if (this.layoutMode == 1) {
             graphics.fillRect(0, 0, this.centerX, this.screenHeight);
             if (this.screenState != 1 && this.screenState != 0) {
@@ -554,7 +555,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             this.boldFont.drawWrapped(graphics, title, 4, this.centerY - 4, this.screenWidth - 4, 36);
         }
 
-        this.boldFont.setStyle(0);
+        this.boldFont.setStyle(Font.STYLE_PLAIN);
     }
 
     /**
@@ -584,7 +585,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // the bar grows in whole steps.
                 long progress = this.screenWidth / this.loadTotal * this.loadDone;
                 this.drawSprite(graphics, 9, this.centerX, this.centerY, 3);
-                this.boldFont.setStyle(0);
+                this.boldFont.setStyle(Font.STYLE_PLAIN);
                 graphics.setColor(26367);
                 graphics.fillRect(0, this.screenHeight - this.fontHeight, (int) progress, this.fontHeight);
                 this.font.drawText(graphics, this.loadingText, 4, this.screenHeight - this.fontHeight, 36);
@@ -645,7 +646,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int textX = this.layoutMode == 1 ? this.centerX + 80 : this.centerX;
                 int textY = this.layoutMode == 1 ? 40 : this.centerY + 4;
                 int textWidth = this.layoutMode == 1 ? this.centerX - 4 : this.screenWidth - 4;
-                this.font.setStyle(1);
+                this.font.setStyle(Font.STYLE_BOLD);
                 int iconY = this.font.drawWrapped(graphics, this.helpLine1, textX, textY, textWidth, 17)
                         + this.fontHeight;
                 int iconX = this.layoutMode == 1 ? this.centerX + this.fontHeight : (this.screenWidth - this.centerX) / 2;
@@ -690,7 +691,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 sideX = pieceX + 30 + 7;
                 graphics.setClip(sideX, sideY, 7, 7);
                 graphics.drawImage(this.spriteSheet, sideX, sideY - 288, 20);
-                this.font.setStyle(0);
+                this.font.setStyle(Font.STYLE_PLAIN);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 this.backButton.draw(graphics);
                 break;
@@ -700,10 +701,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int width = this.layoutMode == 1 ? this.centerX - 4 : this.screenWidth - 4;
                 int x = this.layoutMode == 1 ? this.centerX + (this.centerX >> 1) : this.centerX;
                 int y = this.layoutMode == 1 ? 4 + this.fontHeight : 80 - this.boldFont.getHeight() - this.fontHeight;
-                this.boldFont.setStyle(1);
-                this.font.setStyle(1);
+                this.boldFont.setStyle(Font.STYLE_BOLD);
+                this.font.setStyle(Font.STYLE_BOLD);
                 this.boldFont.drawWrapped(graphics, this.appName + Chuver.appName, x, y, width, 17);
-                this.boldFont.setStyle(0);
+                this.boldFont.setStyle(Font.STYLE_PLAIN);
                 y += this.boldFont.getHeight();
                 this.font.drawWrapped(graphics, this.appAuthor + Chuver.appVendor, x, y, width, 17);
                 y += this.fontHeight + 4;
@@ -715,33 +716,33 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
                 this.font.drawWrapped(graphics, this.programmingCredit, x, y, width, 17);
                 y += this.fontHeight;
-                this.font.setStyle(0);
+                this.font.setStyle(Font.STYLE_PLAIN);
                 this.font.drawWrapped(graphics, this.designerCredit, x, y, width, 17);
                 y += 16;
-                this.font.setStyle(1);
+                this.font.setStyle(Font.STYLE_BOLD);
                 this.font.drawWrapped(graphics, this.gameDesignCredit, x, y, width, 17);
                 y += this.fontHeight;
-                this.font.setStyle(0);
+                this.font.setStyle(Font.STYLE_PLAIN);
                 this.font.drawWrapped(graphics, this.designerCredit, x, y, width, 17);
                 y += this.fontHeight;
                 this.font.drawWrapped(graphics, this.coDesignerCredit, x, y, width, 17);
                 y += 16;
-                this.font.setStyle(1);
+                this.font.setStyle(Font.STYLE_BOLD);
                 this.font.drawWrapped(graphics, this.graphicsCredit, x, y, width, 17);
                 y += this.fontHeight;
-                this.font.setStyle(0);
+                this.font.setStyle(Font.STYLE_PLAIN);
                 this.font.drawWrapped(graphics, this.artistCredit, x, y, width, 17);
                 y += 16;
-                this.font.setStyle(1);
+                this.font.setStyle(Font.STYLE_BOLD);
                 this.font.drawWrapped(graphics, this.musicCredit, x, y, width, 17);
                 y += this.fontHeight;
-                this.font.setStyle(0);
+                this.font.setStyle(Font.STYLE_PLAIN);
                 this.font.drawWrapped(graphics, this.composerCredit, x, y, width, 17);
                 y += 16;
-                this.font.setStyle(1);
+                this.font.setStyle(Font.STYLE_BOLD);
                 this.font.drawWrapped(graphics, this.supportText, x, y, width, 17);
                 y += this.fontHeight;
-                this.font.setStyle(0);
+                this.font.setStyle(Font.STYLE_PLAIN);
                 this.font.drawWrapped(graphics, this.urlText, x, y, width, 17);
                 this.backButton.draw(graphics);
                 break;
@@ -751,7 +752,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int columnWidth = this.centerX;
                 int x = this.centerX >> 1;
                 int y = this.pointerSupported ? 80 - this.fontHeight : 4;
-                this.font.setStyle(1);
+                this.font.setStyle(Font.STYLE_BOLD);
                 this.font.drawWrapped(graphics, this.levelLabel + "/" + this.hiLevelLabel, x, y,
                         columnWidth, 17);
                 this.font.drawWrapped(graphics, this.scoreLabel + "/" + this.hiScoreLabel, this.centerX + x, y,
@@ -763,7 +764,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 this.font.drawWrapped(graphics,
                         this.score + "/" + (this.hiScore < this.score ? this.score : this.hiScore), this.centerX + x,
                         y, columnWidth, 17);
-                this.font.setStyle(0);
+                this.font.setStyle(Font.STYLE_PLAIN);
                 this.continueButton.draw(graphics);
                 this.helpButton.draw(graphics);
                 this.menuButton.draw(graphics);
@@ -854,11 +855,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 int columnWidth = this.centerX;
                 int x = this.centerX >> 1;
-                this.font.setStyle(1);
+                this.font.setStyle(Font.STYLE_BOLD);
                 this.font.drawWrapped(graphics, this.levelLabel, x, 4, columnWidth, 17);
                 this.font.drawWrapped(graphics, this.scoreLabel, this.centerX + x, 4, columnWidth, 17);
                 int y = 4 + this.fontHeight;
-                this.font.setStyle(0);
+                this.font.setStyle(Font.STYLE_PLAIN);
                 this.font.drawWrapped(graphics, "" + this.level, x, y, columnWidth, 17);
                 this.font.drawWrapped(graphics, "" + this.score, this.centerX + x, y, columnWidth, 17);
                 this.font.drawWrapped(graphics, this.continueText, this.centerX, this.screenHeight - (this.fontHeight << 1),
@@ -1662,9 +1663,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Keys are ignored during loading and on touch devices. Codes 50, 52, 53, 54 and 56 are the
-     * digit keys 2, 4, 5, 6 and 8. Codes -6 and -7 fill the same slots as keys named SOFT1 and
-     * SOFT2.
+     * Keys are ignored during loading and on touch devices. Codes -6 and -7 fill the same slots as
+     * keys named SOFT1 and SOFT2.
      */
     protected final void keyPressed(int keyCode) {
         if (this.screenState != 0 && !this.pointerSupported) {
@@ -1677,23 +1677,23 @@ final class GameScreen extends GameCanvas implements Runnable {
                     this.actionTimers[6] = 1;
                     this.inputPending = true;
                     return;
-                case 50:
+                case KEY_NUM2:
                     this.actionTimers[0] = 1;
                     this.inputPending = true;
                     return;
-                case 52:
+                case KEY_NUM4:
                     this.actionTimers[3] = 1;
                     this.inputPending = true;
                     return;
-                case 53:
+                case KEY_NUM5:
                     this.actionTimers[4] = 1;
                     this.inputPending = true;
                     return;
-                case 54:
+                case KEY_NUM6:
                     this.actionTimers[1] = 1;
                     this.inputPending = true;
                     return;
-                case 56:
+                case KEY_NUM8:
                     this.actionTimers[2] = 1;
                     this.inputPending = true;
                     return;
@@ -1711,25 +1711,24 @@ final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
 
-                    // Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
                     switch (this.getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             this.actionTimers[0] = 1;
                             this.inputPending = true;
                             return;
-                        case 2:
+                        case LEFT:
                             this.actionTimers[3] = 1;
                             this.inputPending = true;
                             return;
-                        case 5:
+                        case RIGHT:
                             this.actionTimers[1] = 1;
                             this.inputPending = true;
                             return;
-                        case 6:
+                        case DOWN:
                             this.actionTimers[2] = 1;
                             this.inputPending = true;
                             return;
-                        case 8:
+                        case FIRE:
                             this.actionTimers[4] = 1;
                             this.inputPending = true;
                             break;
