@@ -1360,10 +1360,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                                     this.pointSoundPlayer = Manager.createPlayer(this.resourceStream, "audio/x-wav");
                                     this.pointSoundPlayer.realize();
                                     ++this.loadDone;
-                                    int pick = this.random.nextInt(2);
-                                    // nextInt(2) yields 0 or 1, so the game track is /g0.mid or
-                                    // /g1.mid.
-                                    int track = pick == 2 ? 0 : pick;
+                                    // The game track is /g0.mid or /g1.mid.
+                                    int track = this.random.nextInt(2);
                                     this.resourceStream = this.getClass()
                                             .getResourceAsStream("/g" + track + ".mid");
                                     this.gameMusicPlayer = Manager.createPlayer(this.resourceStream, "audio/midi");

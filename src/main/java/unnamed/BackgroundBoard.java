@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 
 public final class BackgroundBoard
 {
-    private TextResource parser;
     private Image        tileImage;
     private int[][]      tileMap;
     private Rect[]       tileTypes;
@@ -124,9 +123,9 @@ public final class BackgroundBoard
     public final void load(String resource)
     {
         int idx = 0;
-        this.parser = new TextResource();
-        this.parser.loadResource(resource);
-        int[] data = TextResource.parseInts(this.parser.getText(), ',');
+        TextResource parser = new TextResource();
+        parser.loadResource(resource);
+        int[] data = TextResource.parseInts(parser.getText(), ',');
         this.cols = data[idx++];
         this.rows = data[idx++];
         int types = data[idx++];
@@ -150,7 +149,6 @@ public final class BackgroundBoard
             idx++;
         }
 
-        this.parser    = null;
         this.sprites   = new Tile[spriteCount];
         int s = 0;
 
@@ -222,7 +220,6 @@ public final class BackgroundBoard
 
             if (dirty)
             {
-                int cellLen   = len;
                 int spriteLen = this.sprites.length;
 
                 for (int s = 0; s < spriteLen; s++)
@@ -231,7 +228,7 @@ public final class BackgroundBoard
                     // Precedence makes this (a + b) >> 1, the floored mean of the cell and its
                     // right neighbour; 300 and 501 give 400. A sprite with no in-range right
                     // neighbour keeps its level.
-                    if (idx >= 0 && idx < cellLen && idx + 1 >= 0 && idx + 1 < cellLen)
+                    if (idx >= 0 && idx < len && idx + 1 >= 0 && idx + 1 < len)
                         this.sprites[s].setLevel(Tile.levelOf(this.cells[idx]) + Tile.levelOf(this.cells[idx + 1]) >> 1);
                 }
 
@@ -250,11 +247,11 @@ public final class BackgroundBoard
      */
     public final void flash(int pos)
     {
-        int base   = pos % this.period;
-        int rawRow = pos / this.period;
+        int blockColumn = pos % this.period;
+        int blockRow    = pos / this.period;
         int idx;
-        int col = rawRow << 1;
-        idx = col * this.cols + (base << 1);
+        int row = blockRow << 1;
+        idx = row * this.cols + (blockColumn << 1);
         // the strongest bump goes to the chosen neighbour, even when it lies outside the board
         int target = idx;
         int len = this.cells.length;

@@ -27,19 +27,15 @@ public final class BitmapFont {
     final int minSize,
     final int maxSize
   ) {
-    BitmapFont created = null;
     Image glyph = null;
-    String path = fileName;
     
     try {
-      glyph = Image.createImage(path);
+      glyph = Image.createImage(fileName);
     } catch (Throwable e) {
-      throw new IllegalArgumentException("Could not locate font: " + path + " : " + e);
+      throw new IllegalArgumentException("Could not locate font: " + fileName + " : " + e);
     }
     
-    created = new BitmapFont(glyph,8,0,2);
-    
-    return created;
+    return new BitmapFont(glyph,8,0,2);
   }
   
   private BitmapFont(Image glyph, int style, int height, int rows) {
@@ -116,24 +112,18 @@ public final class BitmapFont {
   }
   
   public final int getStringWidth(final String content) {
-    char[] text = content.toCharArray();
-    
-    return (text.length) * charWidth;
+    return content.length() * charWidth;
   }
   
   public final void drawText(
     Graphics g,
-    final String cstring,
+    final String content,
     int x,
     int y,
     int align
   ) {
-    int length = cstring.length();
-    char[] text = cstring.toCharArray();
-    
-    int glyph = 0;
-    int row = 0;
-    int charCount = length;
+    char[] text = content.toCharArray();
+    int charCount = text.length;
     
     if ((align & Graphics.RIGHT) != 0) {
       x -= charCount * charWidth;
@@ -153,35 +143,33 @@ public final class BitmapFont {
     int savedClipHeight = g.getClipHeight();
     
     for (int i = 0; i < charCount; i++) {
-      glyph = text[row + i];
-      
       int sx = x;
       int sy = y;
       // The char code is the column index, so codes of 128 and above have no glyph in the image.
-      int sz = (int) glyph;
+      int glyph = text[i];
       // Shifts the image up so the selected glyph row lands at y.
-      int sw = y - this.row * lineHeight;
+      int sourceY = y - row * lineHeight;
       
       if ((style & Font.STYLE_ITALIC) != 0) {
         // Italic: the top half is drawn one pixel right of the bottom half.
         g.setClip(sx + 1,sy,charWidth,lineHeight >> 1);
-        g.drawImage(glyphImage,sx - charWidth * sz + 1,sw,20);
+        g.drawImage(glyphImage,sx - charWidth * glyph + 1,sourceY,20);
         g.setClip(sx,sy + lineHeight >> 1,charWidth,lineHeight >> 1);
-        g.drawImage(glyphImage,sx - charWidth * sz,sw,20);
+        g.drawImage(glyphImage,sx - charWidth * glyph,sourceY,20);
         
         if ((style & Font.STYLE_BOLD) != 0) {
           g.setClip(sx,sy,charWidth,lineHeight >> 1);
-          g.drawImage(glyphImage,sx - charWidth * sz + 2,sw,20);
+          g.drawImage(glyphImage,sx - charWidth * glyph + 2,sourceY,20);
           g.setClip(sx,sy + lineHeight >> 1,charWidth,lineHeight >> 1);
-          g.drawImage(glyphImage,sx - charWidth * sz + 1,sw,20);
+          g.drawImage(glyphImage,sx - charWidth * glyph + 1,sourceY,20);
         }
       } else {
         g.setClip(sx,sy,charWidth,lineHeight);
-        g.drawImage(glyphImage,sx - charWidth * sz,sw,20);
+        g.drawImage(glyphImage,sx - charWidth * glyph,sourceY,20);
         
         if ((style & Font.STYLE_BOLD) != 0) {
           // Bold draws the glyph again one pixel to the right.
-          g.drawImage(glyphImage,sx - charWidth * sz + 1,sw,20);
+          g.drawImage(glyphImage,sx - charWidth * glyph + 1,sourceY,20);
         }
       }
       
@@ -208,8 +196,7 @@ public final class BitmapFont {
     int maxWidth,
     int alignment
   ) {
-    String cContent = content.trim();
-    String[] words = TextResource.split(cContent,' ');
+    String[] words = TextResource.split(content.trim(),' ');
     int total = words.length;
     String currentText = "";
     

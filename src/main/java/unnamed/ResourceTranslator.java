@@ -19,8 +19,7 @@ public final class ResourceTranslator implements Translator {
     String locale;
     
     if ((locale = System.getProperty("microedition.locale")) != null) {
-      // substring(0, length) keeps the whole string, so only the trim has an effect.
-      this.locale = locale.substring(0,locale.length()).trim();
+      this.locale = locale.trim();
     }
   }
   
