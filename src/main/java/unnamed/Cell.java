@@ -47,7 +47,7 @@ public final class Cell extends Sprite {
   }
   
   /**
-   * Each call counts one hit. On the fourth (4 > threshold 3), the cell bursts: it is marked moving,
+   * Each call counts one hit. On the fourth (4 > threshold 3), the cell bursts: marked moving,
    * state becomes 1, one shot is fired each way, and timer is set to 128. Calls after that do
    * nothing.
    */
